@@ -1,0 +1,46 @@
+package com.ixralin;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's start on its host, Robolectric: shows MainActivity, answers its permission request as
+ * the user accepting it, and prints what the screen shows. Not a test; run it with the README's
+ * start command.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Arranque {
+
+	@Test
+	public void Iniciar() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		String[] permisos = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE};
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permisos);
+		main.onRequestPermissionsResult(1, permisos, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+		System.out.println("== " + main.getTitle());
+		Mostrar(main.getWindow().getDecorView());
+	}
+
+	void Mostrar(View v) {
+		if (!v.isShown()) return;
+		if (v instanceof EditText)
+			System.out.println("[" + ((EditText) v).getHint() + ": " + ((EditText) v).getText() + "]");
+		else if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			System.out.println(((TextView) v).getText());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				Mostrar(((ViewGroup) v).getChildAt(i));
+	}
+}

@@ -1,0 +1,116 @@
+package com.ixralin;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import servidor.Servidor;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Shared set-up of the tests: the user's permissions, the server stand-in and the login. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Base {
+
+	Servidor servidor;
+	Application app;
+
+	@Before
+	public void Preparar() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+		servidor = new Servidor(0, new File("target/kmg.p12"), new File("stubs/servidor/datos.txt"), new File("target/servidor/" + System.nanoTime()));
+	}
+
+	@After
+	public void Terminar() {
+		servidor.stop();
+	}
+
+	/** Starts the app and logs in to the stand-in; returns the menu that opens. */
+	Kmg_MenuPrincipal Entrar(String usuario, String clave) {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		((EditText) main.findViewById(R.id.txt_servidor)).setText("localhost:" + servidor.getPort());
+		((EditText) main.findViewById(R.id.txt_usuario)).setText(usuario);
+		((EditText) main.findViewById(R.id.txt_clave)).setText(clave);
+		main.Entrar(null);
+		Esperar(() -> shadowOf(main).peekNextStartedActivity() != null);
+		return Abrir(shadowOf(main).getNextStartedActivity(), Kmg_MenuPrincipal.class);
+	}
+
+	Kmg_MenuPrincipal Entrar() {
+		return Entrar("instructor", "1234");
+	}
+
+	/** Creates and shows the activity an Intent names, as the host does. */
+	<T extends Activity> T Abrir(Intent intent, Class<T> clase) {
+		assertTrue("se esperaba " + clase.getSimpleName() + " y se abrio " + intent.getComponent(), intent.getComponent().getClassName().equals(clase.getName()));
+		return Robolectric.buildActivity(clase, intent).setup().get();
+	}
+
+	<T extends Activity> T Siguiente(Activity desde, Class<T> clase) {
+		return Abrir(shadowOf(desde).getNextStartedActivity(), clase);
+	}
+
+	/** Runs the main looper until the condition holds, for at most 20 seconds. */
+	static void Esperar(BooleanSupplier condicion) {
+		long fin = System.currentTimeMillis() + 20000;
+		while (!condicion.getAsBoolean()) {
+			assertTrue("tiempo agotado", System.currentTimeMillis() < fin);
+			shadowOf(Looper.getMainLooper()).idle();
+			try { Thread.sleep(10); } catch (InterruptedException e) { }
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The first column of the first row, or null. */
+	static String Valor(String sql, String... args) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(Environment.getExternalStorageDirectory().getAbsolutePath() + "/BaseKmg.db", null, SQLiteDatabase.OPEN_READONLY);
+		Cursor c = db.rawQuery(sql, args);
+		String valor = c.moveToFirst() ? c.getString(0) : null;
+		c.close();
+		db.close();
+		return valor;
+	}
+
+	static void Ejecutar(String sql, Object... args) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(Environment.getExternalStorageDirectory().getAbsolutePath() + "/BaseKmg.db", null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL(sql, args);
+		db.close();
+	}
+
+	ConnectivityManager Conexion() {
+		return (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+	}
+
+	void Sin_Red() {
+		shadowOf(Conexion()).setDefaultNetworkActive(false);
+	}
+
+	/** The connected mobile network with its type name, as a device reports it. */
+	void Red_Con_Nombre() {
+		NetworkInfo movil = new NetworkInfo(ConnectivityManager.TYPE_MOBILE, 0, "MOBILE", "");
+		movil.setDetailedState(NetworkInfo.DetailedState.CONNECTED, null, null);
+		shadowOf(Conexion()).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, movil);
+	}
+}
