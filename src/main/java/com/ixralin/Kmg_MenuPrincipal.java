@@ -49,6 +49,7 @@ public class Kmg_MenuPrincipal extends Activity {
 		Llenar_Arreglos();
 		data = convertToHash(arr_Elementos1);
 		setData(data);
+		Iniciar_Servicio();
 
         listview1.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
 
@@ -284,6 +285,7 @@ public class Kmg_MenuPrincipal extends Activity {
 
 			Intent i = new Intent();
 			i.setAction("com.ixralin.Notificacion");
+			i.setPackage(getPackageName());
 
 			startService(i);
 		}
@@ -296,6 +298,7 @@ public class Kmg_MenuPrincipal extends Activity {
 
 			Intent i = new Intent();
 			i.setAction("com.ixralin.Notificacion");
+			i.setPackage(getPackageName());
 			stopService(i);
 		}
 	}

@@ -47,6 +47,7 @@ public class Notificacion extends Service{
 		super.onCreate();
 		str_Dominio = kmg_Global.getInstance().get_Dominio();
 		ind_consultar_cambio = srv_consultar_cambio-1000;
+		IniciarServicio();
 	}
 	
 	@Override
@@ -144,7 +145,7 @@ public class Notificacion extends Service{
                 if( str_transaccion.compareTo("ingresar_alumno") == 0){
                     String[] arrParts = str_Resultado.split(",");
                     str_Resultado   = arrParts[1];
-                    db.execSQL("update sincronizar set query = replace(query,'<id_temporal>', ?)  where transaccion='guardar_pagos' and  id_temporal = ?", new Object[]{str_Resultado, str_id_temporal});
+                    db.execSQL("update sincronizar set url = replace(url,'<id_temporal>', ?)  where transaccion='guardar_pagos' and  id_temporal = ?", new Object[]{str_Resultado, str_id_temporal});
                 }
                 db.close();
                 str_numero = "";
@@ -165,7 +166,7 @@ public class Notificacion extends Service{
 	public void Cambios_Consultar(){
 		str_numero     = "";
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(str_Ruta_Carpeta+"BaseKmg.db",null, SQLiteDatabase.OPEN_READONLY);
-		Cursor c = db.rawQuery("SELECT transaccion, query, id_temporal, codigo FROM sincronizar where estado='Noenviado' order by transaccion desc ", null);
+		Cursor c = db.rawQuery("SELECT transaccion, url, id_temporal, codigo FROM sincronizar where estado='Noenviado' order by transaccion desc ", null);
 		if (c.moveToFirst()) {
 			  str_transaccion= c.getString(0);
 			  str_query       = c.getString(1);

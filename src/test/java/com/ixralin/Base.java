@@ -2,6 +2,7 @@ package com.ixralin;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -83,6 +87,15 @@ public abstract class Base {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Accepts the dialog on screen, as the user does; returns its message. */
+	static String Aceptar() {
+		AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
+		String mensaje = "" + shadowOf(dialogo).getMessage();
+		dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return mensaje;
+	}
+
 	/** The first column of the first row, or null. */
 	static String Valor(String sql, String... args) {
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(Environment.getExternalStorageDirectory().getAbsolutePath() + "/BaseKmg.db", null, SQLiteDatabase.OPEN_READONLY);
@@ -109,8 +122,8 @@ public abstract class Base {
 
 	/** The connected mobile network with its type name, as a device reports it. */
 	void Red_Con_Nombre() {
-		NetworkInfo movil = new NetworkInfo(ConnectivityManager.TYPE_MOBILE, 0, "MOBILE", "");
-		movil.setDetailedState(NetworkInfo.DetailedState.CONNECTED, null, null);
+		NetworkInfo movil = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(movil, "mTypeName", "MOBILE");
 		shadowOf(Conexion()).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, movil);
 	}
 }

@@ -55,4 +55,31 @@ public class MainActivityTest extends Base {
 		assertEquals("logon", Valor("select estado from GLOBAL"));
 		assertEquals(Kmg_MenuPrincipal.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
+
+	@Test
+	public void Login_En_Linea_Llena_Las_Tablas_Y_Abre_El_Menu() {
+		Kmg_MenuPrincipal menu = Entrar();
+		assertEquals("instructor|1234|localhost:" + servidor.getPort() + "|logon", Valor("select Usuario||'|'||Clave||'|'||Servidor||'|'||estado from GLOBAL"));
+		assertEquals(8, Valor("select Token from GLOBAL").length());
+		String[] tablas = {"TECNICAS", "CHECKPOINTS", "PRACTICANTES", "TIPO_PRACTICANTES", "PRACTICANTES_EXAMEN", "GRUPOS", "GRADOS", "PRODUCTOS", "MONEDAS", "CONCEPTOS", "CURSOS", "SEXO", "DOCUMENTO_ID", "MEDIOS_PAGO"};
+		int[] filas = {5, 9, 4, 2, 4, 3, 3, 4, 2, 3, 2, 2, 2, 3};
+		for (int i = 0; i < tablas.length; i++)
+			assertEquals(tablas[i], "" + filas[i], Valor("select count(*) from " + tablas[i]));
+		assertEquals("Amarillo", Valor("select grado from PRACTICANTES_EXAMEN where codigo=9"));
+		assertEquals("12000|15000|5", Valor("select valor||'|'||sugerido||'|'||stock from PRODUCTOS where codigo=4"));
+		MainActivity otra = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals(Kmg_MenuPrincipal.class.getName(), shadowOf(otra).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void Login_Rechazado_Muestra_El_Mensaje_Del_Servidor() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		((EditText) main.findViewById(R.id.txt_servidor)).setText("localhost:" + servidor.getPort());
+		((EditText) main.findViewById(R.id.txt_usuario)).setText("instructor");
+		((EditText) main.findViewById(R.id.txt_clave)).setText("4321");
+		main.Entrar(null);
+		Esperar(() -> "Usuario o clave incorrecta".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(main).getNextStartedActivity());
+		assertEquals("", Valor("select ifnull(estado,'') from GLOBAL"));
+	}
 }
