@@ -277,10 +277,10 @@ public class Kmg_AgregarUsuario extends Activity
 		str_Fono2 = obj_EditText.getText().toString();
 		
 		
-		String url = str_Dominio + "kmg_transaction.jsp?transaction=ingresar_alumno&usuario=" + str_Usuario +"&codigo=0&sesion_id="+str_Sesion_ID+"&curso="+
+		String url = str_Dominio + "kmg_transaction.jsp?usuario=" + str_Usuario +"&sesion_id="+str_Sesion_ID+"&transaction=ingresar_alumno&curso_codigo="+
 				     str_Curso +"&paterno="+URLEncoder.encode(str_APaterno)+"&materno="+URLEncoder.encode(str_AMaterno)+"&nombres="+URLEncoder.encode(str_Nombres)+
 				     "&tipo="+str_Tipo_Practicante+"&sexo="+str_Sexo+"&tipo_doc="+str_TipoDoc+"&numero_doc="+URLEncoder.encode(str_NumeroDoc)+
-				     "&fecha_nac="+str_FechaNac+"&email="+URLEncoder.encode(str_Email)+"&fono1="+URLEncoder.encode(str_Fono1)+"&fono2="+URLEncoder.encode(str_Fono2);
+				     "&fecha_nac="+str_FechaNac+"&email="+URLEncoder.encode(str_Email)+"&fono1="+URLEncoder.encode(str_Fono1)+"&fono2="+URLEncoder.encode(str_Fono2)+"&codigo=0";
 
 		String str_Ruta_Carpeta = Environment.getExternalStorageDirectory().getAbsolutePath()+"/";
 		SQLiteDatabase mibase=SQLiteDatabase.openDatabase(str_Ruta_Carpeta+"BaseKmg.db",null,SQLiteDatabase.OPEN_READWRITE);		

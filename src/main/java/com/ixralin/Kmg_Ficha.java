@@ -435,7 +435,7 @@ public class Kmg_Ficha extends Activity {
         Log.i("URL", Datos);
         String[] data = Datos.split(";");
         data[0] = data[0].replaceAll("null", "");
-        String[] valores = data[0].split("\\|");
+        String[] valores = data[0].split("\\|", -1);
         str_Curso = valores[0];
         str_APaterno = valores[1];
         str_AMaterno = valores[2];
@@ -478,6 +478,7 @@ public class Kmg_Ficha extends Activity {
 
         obj_EditText = (EditText) findViewById(R.id.edt_fecha_nac);
         obj_EditText.setText(str_FechaNac);
+        obj_EditText.setTag(str_FechaNac);
 
         obj_EditText = (EditText) findViewById(R.id.edt_email);
         obj_EditText.setText(str_Email);

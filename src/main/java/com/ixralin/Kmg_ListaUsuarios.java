@@ -575,7 +575,7 @@ public class Kmg_ListaUsuarios extends Activity {
 		  String str_Ruta = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
 		  
 		  SQLiteDatabase db = SQLiteDatabase.openDatabase( str_Ruta + "BaseKmg.db" , null, SQLiteDatabase.OPEN_READWRITE ); 
-		  db.execSQL("insert into sincronizar (codigo, transaccion, query, estado, id_temporal) values ('" 
+		  db.execSQL("insert into sincronizar (codigo, transaccion, url, estado, id_temporal) values ('" 
 		  + str_Codigo_registro + "', 'guardar_imagen','" + str_Nombre_Archivo + "','Noenviado','" + codigo_usuario + "');" );    
 		  db.close();
 		  

@@ -419,6 +419,7 @@ public void Guardar_Datos_Local() {
 			
 		BaseDeDatos.execSQL(str_SqlGuardar, new Object[] { String.valueOf(kmg_Global.getInstance().get_MaxIDSincronizar().intValue()), str_Url });
 		BaseDeDatos.close();
+		Guardar_Datos_Local();
 		
 		Mostrar_Mensaje("Pago ingresado corrrectamente");
 		

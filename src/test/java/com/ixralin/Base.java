@@ -12,7 +12,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,8 +27,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import servidor.Servidor;
 
@@ -38,12 +44,13 @@ public abstract class Base {
 
 	Servidor servidor;
 	Application app;
+	File carpeta = new File("target/servidor/" + System.nanoTime());
 
 	@Before
 	public void Preparar() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
-		servidor = new Servidor(0, new File("target/kmg.p12"), new File("stubs/servidor/datos.txt"), new File("target/servidor/" + System.nanoTime()));
+		servidor = new Servidor(0, new File("target/kmg.p12"), new File("stubs/servidor/datos.txt"), carpeta);
 	}
 
 	@After
@@ -87,6 +94,12 @@ public abstract class Base {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The message of the last dialog shown. */
+	static String Mensaje() {
+		AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
+		return dialogo == null ? null : "" + shadowOf(dialogo).getMessage();
+	}
+
 	/** Accepts the dialog on screen, as the user does; returns its message. */
 	static String Aceptar() {
 		AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
@@ -110,6 +123,30 @@ public abstract class Base {
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(Environment.getExternalStorageDirectory().getAbsolutePath() + "/BaseKmg.db", null, SQLiteDatabase.OPEN_READWRITE);
 		db.execSQL(sql, args);
 		db.close();
+	}
+
+	/** A JPEG of that size, as a camera writes it. */
+	static void Foto(File archivo, int ancho, int alto) throws Exception {
+		archivo.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(ancho, alto, BufferedImage.TYPE_INT_RGB), "jpg", archivo);
+	}
+
+	static String Texto(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static void Escribir(Activity a, int id, String texto) {
+		((TextView) a.findViewById(id)).setText(texto);
+	}
+
+	/** The texts of a list's rows, as its adapter draws them. */
+	static String Filas(ListView lista) {
+		String filas = "";
+		for (int i = 0; lista.getAdapter() != null && i < lista.getAdapter().getCount(); i++) {
+			View v = lista.getAdapter().getView(i, null, lista);
+			filas += (v instanceof TextView ? ((TextView) v).getText() : ((TextView) v.findViewById(android.R.id.text1)).getText()) + ";";
+		}
+		return filas;
 	}
 
 	ConnectivityManager Conexion() {
