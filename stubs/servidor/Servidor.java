@@ -247,6 +247,8 @@ public class Servidor {
 			transacciones.add(p);
 			return "TRUE," + codigo;
 		}
+		if (t.equals("guardar_pagos") && !practicantes.containsKey(p.get("cliente_codigo")))
+			return "FALSE=Practicante " + p.get("cliente_codigo") + " no existe en el servidor";
 		if (!java.util.Arrays.asList("guardar_pagos", "guardar_asistencia", "guardar_examen", "guardar_tecnicas", "guardar_checkpoints", "guardar_ocompra").contains(t))
 			return "FALSE=Transaccion desconocida";
 		transacciones.add(p);

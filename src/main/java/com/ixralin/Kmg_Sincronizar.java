@@ -109,7 +109,7 @@ public class Kmg_Sincronizar extends Activity {
 	        	Log.i("Query", query);
 	        	query = query.replace("<id_temporal>", c1.getString(3));
 	        	Elementos1+=c1.getString(0)+";";
-	        	Elementos2+=c1.getString(5)+"-"+c1.getString(4)+"="+c1.getString(1)+";";
+	        	Elementos2+=c1.getString(1)+";";
 	        	Elementos3+=query+";";
 	        }
 	        c1.close();
