@@ -225,6 +225,12 @@ public class Kmg_ListaExamenes extends Activity{
 		    		listview1.setAdapter(new MiAdapter1(Kmg_ListaExamenes.this));
 		    	
                 }
+		    	
+		    	if(str_accion.compareTo("ingresar pacticantes") == 0){
+		    		
+		    		setData(convertToHash(arr_Elementos1));
+		    		
+		    	}
 				
 			}else{
 				
