@@ -149,6 +149,11 @@ public abstract class Base {
 		return filas;
 	}
 
+	/** Taps a row of a list, as the user does. */
+	static void Tocar(ListView lista, int fila) {
+		lista.performItemClick(lista.getAdapter().getView(fila, null, lista), fila, 0);
+	}
+
 	ConnectivityManager Conexion() {
 		return (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 	}

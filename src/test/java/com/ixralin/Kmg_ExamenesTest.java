@@ -6,7 +6,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -113,8 +112,7 @@ public class Kmg_ExamenesTest extends Base {
 		((Spinner) tomar.findViewById(R.id.spn_grado)).setSelection(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Defensa 360;Golpe recto;", Filas(filas));
-		View fila = filas.getAdapter().getView(1, null, filas);
-		filas.performItemClick(fila, 1, 0);
+		Tocar(filas, 1);
 		Intent siguiente = shadowOf(tomar).getNextStartedActivity();
 		assertEquals("1|Golpe recto|NO", siguiente.getStringExtra("codigo_tecnica") + "|" + siguiente.getStringExtra("nombre_tecnica") + "|" + siguiente.getStringExtra("ejercicio_tomado"));
 	}
@@ -203,7 +201,7 @@ public class Kmg_ExamenesTest extends Base {
 		Kmg_Videos videos = Siguiente(chk, Kmg_Videos.class);
 		ListView filas = videos.findViewById(R.id.listView1);
 		assertEquals(video.replace(codigo + "_3_12_", "") + ";", Filas(filas));
-		filas.performItemClick(filas.getAdapter().getView(0, null, filas), 0, 0);
+		Tocar(filas, 0);
 		Intent ver = shadowOf(videos).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW + " video/mp4", ver.getAction() + " " + ver.getType());
 		assertTrue(ver.getData().toString().endsWith("/" + video));
@@ -222,12 +220,12 @@ public class Kmg_ExamenesTest extends Base {
 
 		Kmg_ListaExamenes lista = Robolectric.buildActivity(Kmg_ListaExamenes.class, new Intent(app, Kmg_ListaExamenes.class).putExtra("accion", "calificaciones")).setup().get();
 		ListView examenes = lista.findViewById(R.id.listView1);
-		examenes.performItemClick(examenes.getAdapter().getView(0, null, examenes), 0, 0);
+		Tocar(examenes, 0);
 		Kmg_Calificaciones1 notas = Siguiente(lista, Kmg_Calificaciones1.class);
 		ListView filas = notas.findViewById(R.id.listView1);
 		Esperar(() -> filas.getAdapter() != null);
 		assertEquals("Rojas Lagos Ana (4.0);Diaz Mora Pedro (7.0);", Filas(filas));
-		filas.performItemClick(filas.getAdapter().getView(0, null, filas), 0, 0);
+		Tocar(filas, 0);
 		Kmg_Calificaciones2 detalle = Siguiente(notas, Kmg_Calificaciones2.class);
 		assertEquals("Rojas Lagos Ana 0 0 0 2 1 4.0 4.0", Texto(detalle, R.id.txt_nombre) + " " + Texto(detalle, R.id.txt_total_anterior) + " " + Texto(detalle, R.id.txt_error_anterior)
 				+ " " + Texto(detalle, R.id.txt_nota_anterior) + " " + Texto(detalle, R.id.txt_grado_total) + " " + Texto(detalle, R.id.txt_grado_error)

@@ -28,7 +28,7 @@ public class Kmg_OCompraTest extends Base {
 		Kmg_Productos productos = Siguiente(orden, Kmg_Productos.class);
 		Escribir(productos, R.id.edt_titulo, buscar);
 		ListView lista = productos.findViewById(R.id.listView1);
-		lista.performItemClick(lista.getAdapter().getView(0, null, lista), 0, 0);
+		Tocar(lista, 0);
 		Escribir(productos, R.id.edt_cantidad, cantidad);
 		productos.Agregar_Producto(null);
 		orden.Llenar_Arreglos();
@@ -56,7 +56,7 @@ public class Kmg_OCompraTest extends Base {
 		assertEquals("Guantes (10);Pantalon (5);Protector bucal (25);", Filas(lista));
 		Escribir(productos, R.id.edt_titulo, "ant");
 		assertEquals("Guantes (10);Pantalon (5);", Filas(lista));
-		lista.performItemClick(lista.getAdapter().getView(1, null, lista), 1, 0);
+		Tocar(lista, 1);
 		assertEquals("Pantalon 5 $12.000 $15.000 1", Texto(productos, R.id.txt_nombre) + " " + Texto(productos, R.id.txt_stock) + " " + Texto(productos, R.id.txt_valor)
 				+ " " + Texto(productos, R.id.txt_monto_pagado) + " " + Texto(productos, R.id.edt_cantidad));
 		Escribir(productos, R.id.edt_cantidad, "2");
@@ -141,7 +141,7 @@ public class Kmg_OCompraTest extends Base {
 		ListView filas = historico.findViewById(R.id.listView1);
 		Esperar(() -> filas.getAdapter() != null);
 		assertEquals("Pedro Soto  $39000  (Recibida);", Filas(filas));
-		filas.performItemClick(filas.getAdapter().getView(0, null, filas), 0, 0);
+		Tocar(filas, 0);
 		Kmg_OCompra_Ver ver = Siguiente(historico, Kmg_OCompra_Ver.class);
 		assertEquals(Valor("select codigo from OCOMPRA") + "|instructor|Pagado $0", Texto(ver, R.id.txt_titulo) + "|" + Texto(ver, R.id.txt_nombre) + "|" + Texto(ver, R.id.txt_monto_pagado));
 		ListView lineas = ver.findViewById(R.id.listView1);

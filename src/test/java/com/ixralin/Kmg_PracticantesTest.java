@@ -39,7 +39,7 @@ public class Kmg_PracticantesTest extends Base {
 		assertEquals("Diaz Mora Pedro;Perez Gonzalez Juan;Rojas Lagos Ana;Soto Vera Maria;", Filas(filas));
 		Escribir(lista, R.id.edt_titulo, "ro");
 		assertEquals("Diaz Mora Pedro;Rojas Lagos Ana;", Filas(filas));
-		filas.performItemClick(filas.getAdapter().getView(1, null, filas), 1, 0);
+		Tocar(filas, 1);
 		Kmg_OperacionesUsuario operaciones = Siguiente(lista, Kmg_OperacionesUsuario.class);
 		assertEquals("Rojas Lagos Ana", Texto(operaciones, R.id.txt_nombre));
 		operaciones.Ficha(null);
