@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.CheckBox;
@@ -181,7 +182,7 @@ public class Kmg_ExamenesTest extends Base {
 	}
 
 	@Test
-	public void Video_Queda_En_Cola_Y_Se_Lista() {
+	public void Video_Queda_En_Cola_Se_Lista_Y_Se_Envia() throws Exception {
 		Entrar();
 		String codigo = Crear_Examen();
 		Kmg_Checkpoints chk = Checkpoints(codigo, "12");
@@ -193,6 +194,7 @@ public class Kmg_ExamenesTest extends Base {
 		chk.Camara(null);
 		Intent grabar = shadowOf(chk).getNextStartedActivityForResult().intent;
 		assertEquals("content://com.ixralin.provider/external/" + Valor("select bitmap from GLOBAL"), grabar.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString());
+		java.nio.file.Files.write(new java.io.File(Environment.getExternalStorageDirectory(), Valor("select bitmap from GLOBAL")).toPath(), new byte[]{1, 2, 3});
 		shadowOf(chk).receiveResult(grabar, Activity.RESULT_OK, null);
 		assertEquals("Video Guardado", ShadowToast.getTextOfLatestToast());
 		String video = Valor("select url from SINCRONIZAR where transaccion='guardar_video' and id_temporal=?", codigo);
@@ -205,6 +207,11 @@ public class Kmg_ExamenesTest extends Base {
 		Intent ver = shadowOf(videos).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW + " video/mp4", ver.getAction() + " " + ver.getType());
 		assertTrue(ver.getData().toString().endsWith("/" + video));
+		Kmg_Sincronizar2 sinc = Robolectric.buildActivity(Kmg_Sincronizar2.class).setup().get();
+		sinc.Sync_Examen(null);
+		Aceptar();
+		Esperar(() -> "Datos Sincronizados".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(3, new java.io.File(carpeta, "videos/" + video).length());
 	}
 
 	@Test
