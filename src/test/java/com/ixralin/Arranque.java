@@ -1,6 +1,7 @@
 package com.ixralin;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,13 +13,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start on its host, Robolectric: shows MainActivity, answers its permission request as
- * the user accepting it, and prints what the screen shows. Not a test; run it with the README's
- * start command.
+ * the user accepting it, and prints what the screen shows. With -Dservidor, -Dusuario and -Dclave it
+ * also logs in there, as the user typing them, and prints the screen that opens. Not a test; run
+ * it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Arranque {
@@ -31,6 +34,18 @@ public class Arranque {
 		main.onRequestPermissionsResult(1, permisos, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
 		System.out.println("== " + main.getTitle());
 		Mostrar(main.getWindow().getDecorView());
+		if (System.getProperty("servidor") == null) return;
+		((EditText) main.findViewById(R.id.txt_servidor)).setText(System.getProperty("servidor"));
+		((EditText) main.findViewById(R.id.txt_usuario)).setText(System.getProperty("usuario"));
+		((EditText) main.findViewById(R.id.txt_clave)).setText(System.getProperty("clave"));
+		main.Entrar(null);
+		Base.Esperar(() -> shadowOf(main).peekNextStartedActivity() != null || ShadowToast.getLatestToast() != null);
+		if (ShadowToast.getLatestToast() != null) System.out.println(ShadowToast.getTextOfLatestToast());
+		else {
+			Activity menu = Robolectric.buildActivity(Kmg_MenuPrincipal.class, shadowOf(main).getNextStartedActivity()).setup().get();
+			System.out.println("== " + menu.getTitle());
+			Mostrar(menu.getWindow().getDecorView());
+		}
 	}
 
 	void Mostrar(View v) {
