@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -147,6 +148,25 @@ public abstract class Base {
 			filas += (v instanceof TextView ? ((TextView) v).getText() : ((TextView) v.findViewById(android.R.id.text1)).getText()) + ";";
 		}
 		return filas;
+	}
+
+	/** Checks the row of the list whose text contains that text, as the user does. */
+	static void Marcar(ListView lista, String texto) {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < lista.getChildCount(); i++) {
+			CheckBox cb = lista.getChildAt(i).findViewById(R.id.checkBox1);
+			if (cb.getText().toString().contains(texto)) { cb.performClick(); return; }
+		}
+		String hay = ""; for (int i = 0; i < lista.getChildCount(); i++) hay += ((CheckBox) lista.getChildAt(i).findViewById(R.id.checkBox1)).getText() + ","; throw new AssertionError("no hay fila " + texto + " en " + hay + lista.getHeight());
+	}
+
+	/** Sends one kind from Kmg_Sincronizar2, by its button and the confirmation. */
+	Kmg_Sincronizar2 Enviar_Tipo(int boton) {
+		Kmg_Sincronizar2 sinc = Robolectric.buildActivity(Kmg_Sincronizar2.class).setup().get();
+		assertTrue(sinc.findViewById(boton).isEnabled());
+		sinc.findViewById(boton).performClick();
+		Aceptar();
+		return sinc;
 	}
 
 	/** Taps a row of a list, as the user does. */

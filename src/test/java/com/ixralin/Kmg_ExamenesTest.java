@@ -141,9 +141,9 @@ public class Kmg_ExamenesTest extends Base {
 		String codigo = Crear_Examen();
 		Kmg_Checkpoints chk = Checkpoints(codigo, "12");
 		assertEquals("Rojas Lagos Ana", Texto(chk, R.id.txt_practicante));
-		Kmg_SincronizarTest.Marcar(chk.findViewById(R.id.listView1), "Empeine");
-		Kmg_SincronizarTest.Marcar(chk.findViewById(R.id.listView1), "Rodilla");
-		Kmg_SincronizarTest.Marcar(chk.findViewById(R.id.listView1), "Empeine");
+		Marcar(chk.findViewById(R.id.listView1), "Empeine");
+		Marcar(chk.findViewById(R.id.listView1), "Rodilla");
+		Marcar(chk.findViewById(R.id.listView1), "Empeine");
 		assertEquals(",5,", Valor("select checkpoints from RESULTADOS where examen=? and practicante=12 and tecnica=3", codigo));
 		assertTrue(Valor("select url from SINCRONIZAR where transaccion='guardar_checkpoints'").endsWith("&examen=" + codigo + "&practicante=12&checkpoints=,5,"));
 		assertTrue(Valor("select url from SINCRONIZAR where transaccion='guardar_tecnicas'").endsWith("&tecnicas=,3,"));
@@ -168,14 +168,14 @@ public class Kmg_ExamenesTest extends Base {
 		Entrar();
 		String codigo = Crear_Examen();
 		Kmg_Checkpoints chk = Checkpoints(codigo, "9");
-		Kmg_SincronizarTest.Marcar(chk.findViewById(R.id.listView1), "Rodilla");
+		Marcar(chk.findViewById(R.id.listView1), "Rodilla");
 		chk.Texto(null);
 		Kmg_Observacion obs = Siguiente(chk, Kmg_Observacion.class);
 		Escribir(obs, R.id.edt_observacion, "Buena guardia");
 		obs.Guardar(null);
 		assertTrue(obs.isFinishing());
 		assertEquals("Buena guardia", Valor("select observacion from RESULTADOS where examen=? and practicante=9 and tecnica=3", codigo));
-		Kmg_SincronizarTest.Marcar(chk.findViewById(R.id.listView1), "Empeine");
+		Marcar(chk.findViewById(R.id.listView1), "Empeine");
 		assertEquals(",5,6,|Buena guardia", Valor("select checkpoints||'|'||observacion from RESULTADOS where practicante=9", new String[0]));
 		chk.Texto(null);
 		assertEquals("Buena guardia", Texto(Siguiente(chk, Kmg_Observacion.class), R.id.edt_observacion));
@@ -207,9 +207,7 @@ public class Kmg_ExamenesTest extends Base {
 		Intent ver = shadowOf(videos).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW + " video/mp4", ver.getAction() + " " + ver.getType());
 		assertTrue(ver.getData().toString().endsWith("/" + video));
-		Kmg_Sincronizar2 sinc = Robolectric.buildActivity(Kmg_Sincronizar2.class).setup().get();
-		sinc.Sync_Examen(null);
-		Aceptar();
+		Enviar_Tipo(R.id.btn_examen);
 		Esperar(() -> "Datos Sincronizados".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(3, new java.io.File(carpeta, "videos/" + video).length());
 	}
@@ -218,10 +216,8 @@ public class Kmg_ExamenesTest extends Base {
 	public void Calificaciones_Vienen_Del_Servidor_Tras_Enviar_El_Examen() {
 		Entrar();
 		String codigo = Crear_Examen();
-		Kmg_SincronizarTest.Marcar(Checkpoints(codigo, "12").findViewById(R.id.listView1), "Rodilla");
-		Kmg_Sincronizar2 sinc = Robolectric.buildActivity(Kmg_Sincronizar2.class).setup().get();
-		sinc.Sync_Examen(null);
-		Aceptar();
+		Marcar(Checkpoints(codigo, "12").findViewById(R.id.listView1), "Rodilla");
+		Enviar_Tipo(R.id.btn_examen);
 		Esperar(() -> "Datos Sincronizados".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(3, servidor.transacciones.size());
 

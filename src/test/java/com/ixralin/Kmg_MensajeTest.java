@@ -73,9 +73,7 @@ public class Kmg_MensajeTest extends Base {
 		Entrar();
 		Ejecutar("insert into SINCRONIZAR (codigo, transaccion, url, estado, id_temporal, item, orden) values (1, 'guardar_examen', ?, 'Noenviado', '0', 'examen', 1)",
 				kmg_Global.getInstance().get_Dominio() + "kmg_transaction.jsp?transaction=guardar_examen&usuario=instructor&codigo=a-1&grado=Naranja&fecha=20261220&hora_inicio=11:30&hora_termino=&practicantes=,5,");
-		Kmg_Sincronizar2 sinc = Robolectric.buildActivity(Kmg_Sincronizar2.class).setup().get();
-		sinc.Sync_Examen(null);
-		Aceptar();
+		Enviar_Tipo(R.id.btn_examen);
 		Esperar(() -> "Datos Sincronizados".equals(ShadowToast.getTextOfLatestToast()));
 		Kmg_Browser browser = Robolectric.buildActivity(Kmg_Browser.class).setup().get();
 		String url = shadowOf((WebView) browser.findViewById(R.id.webView1)).getLastLoadedUrl();

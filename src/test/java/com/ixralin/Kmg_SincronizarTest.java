@@ -24,28 +24,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class Kmg_SincronizarTest extends Base {
 
-	/** Checks the row of the list whose text contains that text, as the user does. */
-	static void Marcar(ListView lista, String texto) {
-		shadowOf(Looper.getMainLooper()).idle();
-		for (int i = 0; i < lista.getChildCount(); i++) {
-			CheckBox cb = lista.getChildAt(i).findViewById(R.id.checkBox1);
-			if (cb.getText().toString().contains(texto)) { cb.performClick(); return; }
-		}
-		String hay = ""; for (int i = 0; i < lista.getChildCount(); i++) hay += ((CheckBox) lista.getChildAt(i).findViewById(R.id.checkBox1)).getText() + ","; throw new AssertionError("no hay fila " + texto + " en " + hay + lista.getHeight());
-	}
-
 	Kmg_Asistencia Asistencia(Intent intent) {
 		Kmg_Asistencia asistencia = Robolectric.buildActivity(Kmg_Asistencia.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return asistencia;
-	}
-
-	Kmg_Sincronizar2 Enviar_Tipo(int boton) {
-		Kmg_Sincronizar2 sinc = Robolectric.buildActivity(Kmg_Sincronizar2.class).setup().get();
-		assertTrue(sinc.findViewById(boton).isEnabled());
-		sinc.findViewById(boton).performClick();
-		Aceptar();
-		return sinc;
 	}
 
 	@Test
