@@ -2,6 +2,7 @@ package com.ixralin;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +33,7 @@ public class Arranque {
 		String[] permisos = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE};
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permisos);
 		main.onRequestPermissionsResult(1, permisos, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+		shadowOf(main).getNextStartedActivity(); // the permission request, answered above
 		System.out.println("== " + main.getTitle());
 		Mostrar(main.getWindow().getDecorView());
 		if (System.getProperty("servidor") == null) return;
@@ -40,9 +42,10 @@ public class Arranque {
 		((EditText) main.findViewById(R.id.txt_clave)).setText(System.getProperty("clave"));
 		main.Entrar(null);
 		Base.Esperar(() -> shadowOf(main).peekNextStartedActivity() != null || ShadowToast.getLatestToast() != null);
-		if (ShadowToast.getLatestToast() != null) System.out.println(ShadowToast.getTextOfLatestToast());
+		Intent abierta = shadowOf(main).getNextStartedActivity();
+		if (abierta == null || !abierta.getComponent().getClassName().equals(Kmg_MenuPrincipal.class.getName())) System.out.println(ShadowToast.getTextOfLatestToast());
 		else {
-			Activity menu = Robolectric.buildActivity(Kmg_MenuPrincipal.class, shadowOf(main).getNextStartedActivity()).setup().get();
+			Activity menu = Robolectric.buildActivity(Kmg_MenuPrincipal.class, abierta).setup().get();
 			System.out.println("== " + menu.getTitle());
 			Mostrar(menu.getWindow().getDecorView());
 		}

@@ -4,14 +4,19 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -47,9 +52,29 @@ public abstract class Base {
 	Application app;
 	File carpeta = new File("target/servidor/" + System.nanoTime());
 
+	/** The host's media store: a device scans the file: URI that an app targeting API 23 hands the camera, and hands on the content: URI it answers. */
+	public static class Medios extends ContentProvider {
+		public Bundle call(String metodo, String ruta, Bundle extras) {
+			Bundle respuesta = new Bundle();
+			respuesta.putParcelable(Intent.EXTRA_STREAM, Medio(new File(ruta)));
+			return respuesta;
+		}
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri uri, String[] columnas, String s, String[] a, String o) { return null; }
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues v) { return null; }
+		public int delete(Uri uri, String s, String[] a) { return 0; }
+		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	static Uri Medio(File archivo) {
+		return Uri.parse("content://" + MediaStore.AUTHORITY + "/external/file" + archivo.getAbsolutePath());
+	}
+
 	@Before
 	public void Preparar() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		Robolectric.buildContentProvider(Medios.class).create(MediaStore.AUTHORITY);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
 		servidor = new Servidor(0, new File("target/kmg.p12"), new File("stubs/servidor/datos.txt"), carpeta);
 	}

@@ -93,7 +93,7 @@ public class Kmg_MensajeTest extends Base {
 		String nombre = kmg_Global.getInstance().get_Nombre_Imagen();
 		assertTrue(nombre, nombre.matches("\\d{8}-\\d{6}\\.jpg"));
 		File foto = new File(Environment.getExternalStorageDirectory(), nombre);
-		assertEquals(Uri.fromFile(foto), camara.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		assertEquals(Medio(foto), camara.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
 		Foto(foto, 800, 600);
 		shadowOf(registro).receiveResult(camara, Activity.RESULT_OK, null);
 		BitmapDrawable vista = (BitmapDrawable) ((ImageView) registro.findViewById(R.id.imageView1)).getDrawable();
