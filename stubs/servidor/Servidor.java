@@ -241,7 +241,7 @@ public class Servidor {
 				codigo = "" + (max + 1);
 			}
 			String[] viejo = practicantes.get(codigo);
-			String[] f = {p.containsKey("curso_codigo") ? p.get("curso_codigo") : p.get("curso"), p.get("paterno"), p.get("materno"), p.get("nombres"), p.get("tipo"),
+			String[] f = {p.get("curso"), p.get("paterno"), p.get("materno"), p.get("nombres"), p.get("tipo"),
 					p.get("sexo"), p.get("tipo_doc"), p.get("numero_doc"), p.get("fecha_nac"), p.get("email"), p.get("fono1"), p.get("fono2"), viejo == null ? "" : viejo[12]};
 			practicantes.put(codigo, f);
 			transacciones.add(p);

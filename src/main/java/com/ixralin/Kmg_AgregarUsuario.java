@@ -20,7 +20,9 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.Calendar;
 
 public class Kmg_AgregarUsuario extends Activity
@@ -45,6 +47,7 @@ public class Kmg_AgregarUsuario extends Activity
 	String str_Fono1="";
 	String str_Fono2="";
 	String str_Dominio="";
+	String str_Id_Temporal="";
 	
 	int mYear, mMonth, mDay;
 	
@@ -82,6 +85,36 @@ public class Kmg_AgregarUsuario extends Activity
 		Llenar_Tipo_Practicante();		
 		Llenar_Sexo();
 		Llenar_TipoDoc();
+		
+		if (getIntent().getStringExtra("query") != null)
+			Cargar_Practicante(getIntent().getStringExtra("query"));
+	}
+	
+	//Llena el formulario con el practicante en cola que se modifica, leido por posicion como en Kmg_Ficha
+	public void Cargar_Practicante(String query)
+	{
+		SQLiteDatabase mibase=SQLiteDatabase.openDatabase(str_Ruta_Carpeta+"BaseKmg.db",null,SQLiteDatabase.OPEN_READONLY);
+		Cursor c1=mibase.rawQuery("select id_temporal from sincronizar where transaccion='ingresar_alumno' and url=?",new String[]{query});
+		if (c1.moveToFirst())
+			str_Id_Temporal = c1.getString(0);
+		c1.close();
+		mibase.close();
+		
+		String[] valores_url = query.substring(query.indexOf("?") + 1).split("&");
+		int[] campos = {R.id.spn_curso, R.id.edt_apaterno, R.id.edt_amaterno, R.id.edt_nombres, R.id.spn_tipo_practicante, R.id.spn_sexo,
+				R.id.spn_tipo_doc, R.id.edt_numero_doc, R.id.edt_fecha_nac, R.id.edt_email, R.id.edt_fono1, R.id.edt_fono2};
+		for (int i = 0; i < campos.length; i++)
+		{
+			String valor = URLDecoder.decode(valores_url[i + 3].substring(valores_url[i + 3].indexOf("=") + 1));
+			View obj_Vista = findViewById(campos[i]);
+			if (obj_Vista instanceof Spinner)
+				((Spinner) obj_Vista).setSelection(Math.max(0, Arrays.asList(obj_Vista.getTag().toString().split(";")).indexOf(valor)));
+			else
+			{
+				((EditText) obj_Vista).setText(valor);
+				obj_Vista.setTag(valor); //la fecha de nacimiento se lee de su tag
+			}
+		}
 	}
 	
 	//Muestra el selector de fecha para la fecha de nacimiento
@@ -277,7 +310,7 @@ public class Kmg_AgregarUsuario extends Activity
 		str_Fono2 = obj_EditText.getText().toString();
 		
 		
-		String url = str_Dominio + "kmg_transaction.jsp?usuario=" + str_Usuario +"&sesion_id="+str_Sesion_ID+"&transaction=ingresar_alumno&curso_codigo="+
+		String url = str_Dominio + "kmg_transaction.jsp?usuario=" + str_Usuario +"&sesion_id="+str_Sesion_ID+"&transaction=ingresar_alumno&curso="+
 				     str_Curso +"&paterno="+URLEncoder.encode(str_APaterno)+"&materno="+URLEncoder.encode(str_AMaterno)+"&nombres="+URLEncoder.encode(str_Nombres)+
 				     "&tipo="+str_Tipo_Practicante+"&sexo="+str_Sexo+"&tipo_doc="+str_TipoDoc+"&numero_doc="+URLEncoder.encode(str_NumeroDoc)+
 				     "&fecha_nac="+str_FechaNac+"&email="+URLEncoder.encode(str_Email)+"&fono1="+URLEncoder.encode(str_Fono1)+"&fono2="+URLEncoder.encode(str_Fono2)+"&codigo=0";
@@ -286,7 +319,7 @@ public class Kmg_AgregarUsuario extends Activity
 		SQLiteDatabase mibase=SQLiteDatabase.openDatabase(str_Ruta_Carpeta+"BaseKmg.db",null,SQLiteDatabase.OPEN_READWRITE);		
 				
 		int orden = 0;
-		Cursor c1 = mibase.rawQuery("select max(codigo) from practicantes",null);
+		Cursor c1 = mibase.rawQuery("select max(abs(codigo)) from practicantes",null);
 		if (c1.moveToFirst())
 		{
 			orden = c1.getInt(0);
@@ -294,12 +327,22 @@ public class Kmg_AgregarUsuario extends Activity
 		c1.close();
 		
 		orden++;
-		mibase.execSQL("insert into practicantes (codigo, nombre) values (?,?)",
-				new Object[]{"-"+orden, str_APaterno+" "+str_AMaterno+" "+str_Nombres+" ("+orden+")"});
+		if (str_Id_Temporal.compareTo("")!=0)
+		{
+			//Modificado desde Kmg_Sincronizar: reemplaza sus filas y conserva su codigo temporal
+			mibase.execSQL("update practicantes set nombre=? where codigo=?",
+					new Object[]{str_APaterno+" "+str_AMaterno+" "+str_Nombres+" ("+str_Id_Temporal.replace("-", "")+")", str_Id_Temporal});
+			mibase.execSQL("update sincronizar set url=? where transaccion='ingresar_alumno' and id_temporal=?", new Object[]{url, str_Id_Temporal});
+		}
+		else
+		{
+			mibase.execSQL("insert into practicantes (codigo, nombre) values (?,?)",
+					new Object[]{"-"+orden, str_APaterno+" "+str_AMaterno+" "+str_Nombres+" ("+orden+")"});
 		
-		mibase.execSQL("insert into sincronizar (codigo, transaccion, url, estado, id_temporal, item, orden) values " +
-					   "(?,'ingresar_alumno',?,'Noenviado',?,'practicante',1);",
-					   new Object[]{String.valueOf(kmg_Global.getInstance().get_MaxIDSincronizar().intValue()), url, "-"+orden});
+			mibase.execSQL("insert into sincronizar (codigo, transaccion, url, estado, id_temporal, item, orden) values " +
+						   "(?,'ingresar_alumno',?,'Noenviado',?,'practicante',1);",
+						   new Object[]{String.valueOf(kmg_Global.getInstance().get_MaxIDSincronizar().intValue()), url, "-"+orden});
+		}
 		
 		mibase.close();
 		

@@ -27,6 +27,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -246,6 +248,9 @@ public class Kmg_Ficha extends Activity {
             return;
         }
 
+        spn = (Spinner) findViewById(R.id.spn_curso);
+        str_Curso = spn.getTag().toString().split(";")[spn.getSelectedItemPosition()].toString();
+
         spn = (Spinner) findViewById(R.id.spn_tipo_practicante);
         str_Tipo_Practicante = spn.getTag().toString().split(";")[spn.getSelectedItemPosition()].toString();
 
@@ -281,9 +286,9 @@ public class Kmg_Ficha extends Activity {
             WSDL_Urls =  str_Dominio + "kmg_transaction.jsp?transaction=ingresar_alumno&usuario=" + str_Usuario ;
             WSDL_Urls += "&codigo=" + usuario_codigo ;
             WSDL_Urls += "&sesion_id=" + str_Sesion_ID + "&curso=" + str_Curso;
-            WSDL_Urls += "&paterno=" + str_APaterno + "&materno=" + str_AMaterno + "&nombres=" + str_Nombres + "&tipo=" + str_Tipo_Practicante;
-            WSDL_Urls += "&sexo=" + str_Sexo + "&tipo_doc=" + str_TipoDoc + "&numero_doc=" + str_NumeroDoc + "&fecha_nac=" + str_FechaNac;
-            WSDL_Urls += "&email=" + str_Email + "&fono1=" + str_Fono1 + "&fono2=" + str_Fono2;
+            WSDL_Urls += "&paterno=" + URLEncoder.encode(str_APaterno) + "&materno=" + URLEncoder.encode(str_AMaterno) + "&nombres=" + URLEncoder.encode(str_Nombres) + "&tipo=" + str_Tipo_Practicante;
+            WSDL_Urls += "&sexo=" + str_Sexo + "&tipo_doc=" + str_TipoDoc + "&numero_doc=" + URLEncoder.encode(str_NumeroDoc) + "&fecha_nac=" + str_FechaNac;
+            WSDL_Urls += "&email=" + URLEncoder.encode(str_Email) + "&fono1=" + URLEncoder.encode(str_Fono1) + "&fono2=" + URLEncoder.encode(str_Fono2);
             WSDL_Estado = "Guardar Ficha";
             new WSDL_Ejecutar().execute("");
         } else {
@@ -316,7 +321,9 @@ public class Kmg_Ficha extends Activity {
 
         if (usuario_nuevo.compareTo("") != 0) {
             String[] valores_url = usuario_nuevo.substring(usuario_nuevo.indexOf("?") + 1, usuario_nuevo.length()).split("&");
-            str_Curso = valores_url[3].replace("curso_codigo=", "");
+            for (int i = 0; i < valores_url.length; i++) valores_url[i] = URLDecoder.decode(valores_url[i]);
+            str_Usuario = valores_url[0].replace("usuario=", "");
+            str_Curso = valores_url[3].replace("curso=", "");
             str_APaterno = valores_url[4].replace("paterno=", "");
             str_AMaterno = valores_url[5].replace("materno=", "");
             str_Nombres = valores_url[6].replace("nombres=", "");

@@ -65,22 +65,24 @@ public class Kmg_PracticantesTest extends Base {
 		Entrar();
 		Kmg_Ficha ficha = Robolectric.buildActivity(Kmg_Ficha.class, Para(Kmg_Ficha.class, "7", "Soto Vera Maria")).setup().get();
 		Esperar(() -> Texto(ficha, R.id.edt_apaterno).equals("Soto"));
-		Escribir(ficha, R.id.edt_nombres, "Mariana");
+		Escribir(ficha, R.id.edt_nombres, "Ana Belen");
+		Escribir(ficha, R.id.edt_email, "ana+kmg@correo.cl");
+		((Spinner) ficha.findViewById(R.id.spn_curso)).setSelection(1);
 		ficha.Aceptar(null);
 		Esperar(() -> "Cambios Guardados".equals(Mensaje()));
 		Aceptar();
 		assertTrue(ficha.isFinishing());
 		Kmg_Ficha otra = Robolectric.buildActivity(Kmg_Ficha.class, Para(Kmg_Ficha.class, "7", "")).setup().get();
-		Esperar(() -> Texto(otra, R.id.edt_nombres).equals("Mariana"));
-		assertEquals("19950320", Texto(otra, R.id.edt_fecha_nac));
-		assertEquals(1, Posicion(otra, R.id.spn_sexo));
+		Esperar(() -> Texto(otra, R.id.edt_nombres).equals("Ana Belen"));
+		assertEquals("19950320|ana+kmg@correo.cl", Texto(otra, R.id.edt_fecha_nac) + "|" + Texto(otra, R.id.edt_email));
+		assertEquals("1 1", Posicion(otra, R.id.spn_curso) + " " + Posicion(otra, R.id.spn_sexo));
 		Sin_Red();
 		otra.Aceptar(null);
 		assertEquals("No tiene conexión a internet", Aceptar());
 		assertEquals(1, servidor.transacciones.size());
 	}
 
-	Kmg_AgregarUsuario Nuevo() {
+	Kmg_AgregarUsuario Nuevo(String nombres) {
 		Kmg_AgregarUsuario nuevo = Robolectric.buildActivity(Kmg_AgregarUsuario.class).setup().get();
 		nuevo.Aceptar(null);
 		assertEquals("Debe ingresar apellido paterno", ShadowToast.getTextOfLatestToast());
@@ -88,7 +90,7 @@ public class Kmg_PracticantesTest extends Base {
 		nuevo.Aceptar(null);
 		assertEquals("Debe ingresar nombres", ShadowToast.getTextOfLatestToast());
 		Escribir(nuevo, R.id.edt_amaterno, "Rios");
-		Escribir(nuevo, R.id.edt_nombres, "Luis");
+		Escribir(nuevo, R.id.edt_nombres, nombres);
 		((Spinner) nuevo.findViewById(R.id.spn_curso)).setSelection(1);
 		((Spinner) nuevo.findViewById(R.id.spn_sexo)).setSelection(0);
 		((Spinner) nuevo.findViewById(R.id.spn_tipo_doc)).setSelection(1);
@@ -101,21 +103,47 @@ public class Kmg_PracticantesTest extends Base {
 	@Test
 	public void Practicante_Nuevo_Queda_En_Cola_Con_Codigo_Temporal() {
 		Entrar();
-		Kmg_AgregarUsuario nuevo = Nuevo();
+		Kmg_AgregarUsuario nuevo = Nuevo("Luis");
 		assertTrue(nuevo.isFinishing());
-		assertEquals("Lopez Rios Luis (13)", Valor("select nombre from PRACTICANTES where codigo=-13"));
+		Nuevo("Jose Luis");
+		assertEquals("Lopez Rios Luis (13);Lopez Rios Jose Luis (14)", Valor("select group_concat(nombre, ';') from PRACTICANTES where codigo<0"));
 		assertEquals("ingresar_alumno|-13|practicante|Noenviado", Valor("select transaccion||'|'||id_temporal||'|'||item||'|'||estado from SINCRONIZAR"));
-		assertTrue(Valor("select url from SINCRONIZAR").contains("transaction=ingresar_alumno&curso_codigo=20&paterno=Lopez&materno=Rios&nombres=Luis"));
+		assertEquals("-14", Valor("select id_temporal from SINCRONIZAR where url like '%nombres=Jose+Luis&%'"));
+		assertTrue(Valor("select url from SINCRONIZAR").contains("transaction=ingresar_alumno&curso=20&paterno=Lopez&materno=Rios&nombres=Luis"));
 	}
 
 	@Test
 	public void Ficha_De_Un_Practicante_En_Cola_Se_Llena_Campo_A_Campo() {
 		Entrar();
-		Nuevo();
-		Kmg_Ficha ficha = Robolectric.buildActivity(Kmg_Ficha.class, Para(Kmg_Ficha.class, "-13", "")).setup().get();
-		assertEquals("Lopez|Rios|Luis|X123||555777|", Texto(ficha, R.id.edt_apaterno) + "|" + Texto(ficha, R.id.edt_amaterno) + "|" + Texto(ficha, R.id.edt_nombres)
+		Nuevo("Luis");
+		Nuevo("José Luis");
+		String mensaje = Mensaje();
+		Kmg_Ficha ficha = Robolectric.buildActivity(Kmg_Ficha.class, Para(Kmg_Ficha.class, "-14", "")).setup().get();
+		assertEquals("Lopez|Rios|José Luis|X123||555777|", Texto(ficha, R.id.edt_apaterno) + "|" + Texto(ficha, R.id.edt_amaterno) + "|" + Texto(ficha, R.id.edt_nombres)
 				+ "|" + Texto(ficha, R.id.edt_numero_doc) + "|" + Texto(ficha, R.id.edt_email) + "|" + Texto(ficha, R.id.edt_fono1) + "|" + Texto(ficha, R.id.edt_fono2));
 		assertEquals("1 0 0 1", Posicion(ficha, R.id.spn_curso) + " " + Posicion(ficha, R.id.spn_tipo_practicante) + " " + Posicion(ficha, R.id.spn_sexo) + " " + Posicion(ficha, R.id.spn_tipo_doc));
+		// Tasks run one after another: once a later ficha has its answer, a question of this one would have had its own
+		Kmg_Ficha despues = Robolectric.buildActivity(Kmg_Ficha.class, Para(Kmg_Ficha.class, "9", "")).setup().get();
+		Esperar(() -> Texto(despues, R.id.edt_apaterno).equals("Diaz"));
+		assertEquals(mensaje, Mensaje());
+	}
+
+	@Test
+	public void Practicante_En_Cola_Se_Modifica_Desde_El_Detalle() {
+		Entrar();
+		Nuevo("Luis");
+		Kmg_Sincronizar detalle = Robolectric.buildActivity(Kmg_Sincronizar.class).setup().get();
+		Marcar(detalle.findViewById(R.id.listView1), "[ingresar alumno] Lopez Rios Luis");
+		detalle.Modificar(null);
+		Kmg_AgregarUsuario modificar = Siguiente(detalle, Kmg_AgregarUsuario.class);
+		assertEquals("Lopez|Rios|Luis|X123|555777", Texto(modificar, R.id.edt_apaterno) + "|" + Texto(modificar, R.id.edt_amaterno) + "|" + Texto(modificar, R.id.edt_nombres)
+				+ "|" + Texto(modificar, R.id.edt_numero_doc) + "|" + Texto(modificar, R.id.edt_fono1));
+		assertEquals("1 0 1", Posicion(modificar, R.id.spn_curso) + " " + Posicion(modificar, R.id.spn_sexo) + " " + Posicion(modificar, R.id.spn_tipo_doc));
+		Escribir(modificar, R.id.edt_nombres, "Luis Alberto");
+		modificar.Aceptar(null);
+		assertEquals("1|-13", Valor("select count(*)||'|'||id_temporal from SINCRONIZAR where transaccion='ingresar_alumno' and url like '%nombres=Luis+Alberto&%'"));
+		assertEquals("1", Valor("select count(*) from SINCRONIZAR"));
+		assertEquals("Lopez Rios Luis Alberto (13)", Valor("select group_concat(nombre) from PRACTICANTES where codigo<0"));
 	}
 
 	@Test

@@ -98,6 +98,7 @@ public class Kmg_SincronizarTest extends Base {
 		Esperar(() -> servidor.transacciones.size() == 2);
 		Enviar_Tipo(R.id.btn_asistencia);
 		Esperar(() -> servidor.transacciones.size() == 3);
+		assertEquals("10", servidor.transacciones.get(0).get("curso"));
 		assertEquals("13", servidor.transacciones.get(1).get("cliente_codigo"));
 		assertEquals(",13,", servidor.transacciones.get(2).get("asistentes"));
 	}
