@@ -33,6 +33,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Timer;
@@ -85,6 +86,7 @@ public class Kmg_Sincronizar extends Activity {
 	//******** finaliza el servicio en segundo plano ******************//
 	public void FinalizarServicio(){		
 		str_Check=",";	
+		En_Proceso=false;
 		Actualizar_MaxIDSincronizacion();
 		Detener_Barra_Proceso();		
 		if (timer!=null){
@@ -210,7 +212,9 @@ public class Kmg_Sincronizar extends Activity {
 	     if (str_Check.compareTo(",")!=0){
 	     	arr_Check=str_Check.split(",");	     		
 	     	ind_Check=1;	     		     		     	
-	     	Arrays.sort(arr_Check);	
+	     	Arrays.sort(arr_Check, 1, arr_Check.length, new Comparator<String>() {
+	     		public int compare(String a, String b) { return Integer.valueOf(a).compareTo(Integer.valueOf(b)); }
+	     	});	
 	     	AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 	     	dialog.setTitle("Sincronizar");
 	     	dialog.setMessage(" Se sincronizara "+(arr_Check.length-1)+" acciones "+'\n'+" ¿Desea Iniciar Sincronizacion?");
@@ -485,8 +489,8 @@ public class Kmg_Sincronizar extends Activity {
 				MiBD_Sincro = SQLiteDatabase.openDatabase(path ,null, SQLiteDatabase.OPEN_READWRITE);				            				
 				MiBD_Sincro.execSQL("update sincronizar set estado = 'Enviado' where codigo=? ", new Object[]{arr_Check[ind_Check]});
 				MiBD_Sincro.close();
+				Borrar_Archivo(); //se elimina la imagen
 			}
-			Borrar_Archivo(); //se elimina la imagen
 			if (ind_Check< arr_Check.length-1){
 				ind_Check+=1;
 				En_Proceso=false;

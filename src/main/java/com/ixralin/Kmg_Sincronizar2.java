@@ -132,7 +132,7 @@ public class Kmg_Sincronizar2 extends Activity {
 		String sql, ii;
 		Cursor objCursor;
 		sql = " Select codigo from sincronizar where  item = '"
-				+ str_Tipo + "' order by  orden";
+				+ str_Tipo + "' and estado = 'Noenviado' order by  orden";
 		Log.i("uRL", sql);
 		objCursor = bd01.rawQuery(sql, null);
 		ii = "";
@@ -305,9 +305,9 @@ public class Kmg_Sincronizar2 extends Activity {
 				bd01.execSQL("update sincronizar set estado = 'Enviado' where codigo='"
 						+ arr_Check[ind_Check] + "' ");
 				bd01.close();
+				Borrar_Archivo();
 			}
 			
-			Borrar_Archivo();
 			if (ind_Check < arr_Check.length - 1) {
 				ind_Check++;
 				Cambios_Consultar(arr_Check[ind_Check]);

@@ -110,7 +110,7 @@ public class Notificacion extends Service{
 	
 	
 
-    // Sends the pending query to the server and marks it as sent
+    // Sends the pending query to the server and marks it as sent, then sends the next one
     private class Cambios_Actualizar extends AsyncTask<String, Void, String> {
 
         @Override
@@ -139,20 +139,29 @@ public class Notificacion extends Service{
 
         @Override
         protected void onPostExecute(String str_Resultado) {
+            if(str_Resultado.indexOf("FALSE=") != -1){
+                str_Resultado = "FALSO";
+            }
             if(str_Resultado.compareTo("FALSO") !=  0){
                 SQLiteDatabase db = SQLiteDatabase.openDatabase(str_Ruta_Carpeta+"BaseKmg.db",null, SQLiteDatabase.OPEN_READWRITE);
                 db.execSQL("update sincronizar set estado = 'Enviado' where codigo=? ", new Object[]{str_numero});
                 if( str_transaccion.compareTo("ingresar_alumno") == 0){
                     String[] arrParts = str_Resultado.split(",");
                     str_Resultado   = arrParts[1];
-                    db.execSQL("update sincronizar set url = replace(url,'<id_temporal>', ?)  where transaccion='guardar_pagos' and  id_temporal = ?", new Object[]{str_Resultado, str_id_temporal});
+                    db.execSQL("update practicantes set codigo = ? where codigo = ?", new Object[]{str_Resultado, str_id_temporal});
+                    db.execSQL("update sincronizar set url = replace(url, ?, ?) where transaccion='guardar_pagos' and estado = 'Noenviado'", new Object[]{str_id_temporal, str_Resultado});
+                    db.execSQL("update sincronizar set url = replace(url, ?, ?) where transaccion='guardar_asistencia' and estado = 'Noenviado'", new Object[]{","+str_id_temporal+",", ","+str_Resultado+","});
                 }
                 db.close();
                 str_numero = "";
                 Cambios_Consultar();
                 if( str_numero.compareTo("") == 0){
                     En_Proceso = false;
+                }else{
+                    new Cambios_Actualizar().execute("");
                 }
+            }else{
+                En_Proceso = false;
             }
         }
 
@@ -166,7 +175,7 @@ public class Notificacion extends Service{
 	public void Cambios_Consultar(){
 		str_numero     = "";
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(str_Ruta_Carpeta+"BaseKmg.db",null, SQLiteDatabase.OPEN_READONLY);
-		Cursor c = db.rawQuery("SELECT transaccion, url, id_temporal, codigo FROM sincronizar where estado='Noenviado' order by transaccion desc ", null);
+		Cursor c = db.rawQuery("SELECT transaccion, url, id_temporal, codigo FROM sincronizar where estado='Noenviado' and url like 'http%' order by transaccion desc ", null);
 		if (c.moveToFirst()) {
 			  str_transaccion= c.getString(0);
 			  str_query       = c.getString(1);

@@ -76,7 +76,11 @@ public abstract class Base {
 		app = RuntimeEnvironment.getApplication();
 		Robolectric.buildContentProvider(Medios.class).create(MediaStore.AUTHORITY);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
-		servidor = new Servidor(0, new File("target/kmg.p12"), new File("stubs/servidor/datos.txt"), carpeta);
+		servidor = Iniciar_Servidor(0);
+	}
+
+	Servidor Iniciar_Servidor(int puerto) throws Exception {
+		return new Servidor(puerto, new File("target/kmg.p12"), new File("stubs/servidor/datos.txt"), carpeta);
 	}
 
 	@After
@@ -118,6 +122,12 @@ public abstract class Base {
 			try { Thread.sleep(10); } catch (InterruptedException e) { }
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper for that long, as time goes by on a device. */
+	static void Pausa(long milisegundos) {
+		long fin = System.currentTimeMillis() + milisegundos;
+		Esperar(() -> System.currentTimeMillis() > fin);
 	}
 
 	/** The message of the last dialog shown. */

@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -52,17 +50,5 @@ public class Kmg_MenuPrincipalTest extends Base {
 		assertEquals("logoff", Valor("select estado from GLOBAL"));
 		assertEquals(MainActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(menu.isFinishing());
-	}
-
-	@Test
-	public void El_Servicio_Envia_Lo_Pendiente() {
-		Entrar();
-		Ejecutar("insert into SINCRONIZAR (codigo, transaccion, url, estado, id_temporal, item, orden) values (1, 'guardar_pagos', ?, 'Noenviado', '0', 'pago', 1)",
-				kmg_Global.getInstance().get_Dominio() + "kmg_transaction.jsp?usuario=instructor&sesion_id=x&transaction=guardar_pagos&cliente_codigo=5&monto=100");
-		Red_Con_Nombre();
-		ServiceController<Notificacion> servicio = Robolectric.buildService(Notificacion.class).create();
-		Esperar(() -> "Enviado".equals(Valor("select estado from SINCRONIZAR where codigo=1")));
-		servicio.destroy();
-		assertEquals("5", servidor.transacciones.get(0).get("cliente_codigo"));
 	}
 }

@@ -12,9 +12,14 @@ import android.widget.Spinner;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -74,18 +79,27 @@ public class Kmg_SincronizarTest extends Base {
 		return pagos;
 	}
 
-	@Test
-	public void Practicante_Nuevo_Enviado_Cambia_Su_Codigo_En_Pagos_Y_Asistencia() {
-		Entrar();
+	void Practicante_Nuevo() {
 		Kmg_AgregarUsuario nuevo = Robolectric.buildActivity(Kmg_AgregarUsuario.class).setup().get();
 		Escribir(nuevo, R.id.edt_apaterno, "Lopez");
 		Escribir(nuevo, R.id.edt_nombres, "Luis");
 		nuevo.Aceptar(null);
+	}
+
+	/** A new practitioner, its payment and an attendance that counts it, all queued. */
+	void Practicante_Nuevo_Con_Pago_Y_Asistencia() {
+		Practicante_Nuevo();
 		Pago("-13");
 		Kmg_Asistencia asistencia = Asistencia(new Intent(app, Kmg_Asistencia.class));
 		asistencia.Consultar(null);
 		Marcar(asistencia.findViewById(R.id.listView1), "Lopez");
 		asistencia.Guardar(null);
+	}
+
+	@Test
+	public void Practicante_Nuevo_Enviado_Cambia_Su_Codigo_En_Pagos_Y_Asistencia() {
+		Entrar();
+		Practicante_Nuevo_Con_Pago_Y_Asistencia();
 
 		Kmg_Sincronizar2 sinc = Enviar_Tipo(R.id.btn_practicantes);
 		Esperar(() -> "Datos Sincronizados".equals(ShadowToast.getTextOfLatestToast()));
@@ -104,36 +118,48 @@ public class Kmg_SincronizarTest extends Base {
 	}
 
 	@Test
-	public void Rechazo_Del_Servidor_Se_Muestra_Y_Deja_La_Fila_Pendiente() {
+	public void Rechazo_Del_Servidor_Se_Muestra_Y_Lo_Enviado_No_Se_Reenvia() {
 		Entrar();
-		Pago("-20");
+		Pago("5");
+		Practicante_Nuevo();
+		Pago("-13");
 		Kmg_Sincronizar2 sinc = Enviar_Tipo(R.id.btn_pago);
 		Esperar(() -> ShadowToast.getTextOfLatestToast().startsWith("Error"));
-		assertEquals("Error al momento de sincronizar \nFALSE=Practicante -20 no existe en el servidor", ShadowToast.getTextOfLatestToast());
-		assertEquals("Noenviado", Valor("select estado from SINCRONIZAR"));
+		assertEquals("Error al momento de sincronizar \nFALSE=Practicante -13 no existe en el servidor", ShadowToast.getTextOfLatestToast());
+		assertEquals("Noenviado", Valor("select estado from SINCRONIZAR where url like '%cliente_codigo=-13&%'"));
 		assertTrue(sinc.findViewById(R.id.btn_pago).isEnabled());
+		sinc.findViewById(R.id.btn_practicantes).performClick();
+		Aceptar();
+		Esperar(() -> servidor.transacciones.size() == 2);
+		sinc.findViewById(R.id.btn_pago).performClick();
+		Aceptar();
+		Esperar(() -> "13".equals(servidor.transacciones.get(servidor.transacciones.size() - 1).get("cliente_codigo")));
+		assertEquals(3, servidor.transacciones.size());
 	}
 
 	@Test
-	public void Detalle_Envia_Y_Elimina_Las_Filas_Marcadas() {
+	public void Detalle_Envia_En_Orden_Y_Elimina_Las_Filas_Marcadas() {
 		Entrar();
-		Pago("5");
+		Ejecutar("update GLOBAL set maxid_sincronizar=8");
+		Practicante_Nuevo();
+		Pago("-13");
 		Pago("7");
 		Red_Con_Nombre();
 		ActivityController<Kmg_Sincronizar> control = Robolectric.buildActivity(Kmg_Sincronizar.class).setup();
 		Kmg_Sincronizar detalle = control.get();
 		ListView lista = detalle.findViewById(R.id.listView1);
-		Marcar(lista, "Perez Gonzalez Juan");
+		Marcar(lista, "10 [guardar pagos]");
+		Marcar(lista, "9 [ingresar alumno]");
 		detalle.Sincronizar(null);
 		Aceptar();
-		Esperar(() -> "Enviado".equals(Valor("select estado from SINCRONIZAR where url like '%cliente_codigo=5&%'")));
-		assertEquals("5", servidor.transacciones.get(0).get("cliente_codigo"));
+		Esperar(() -> "Enviado".equals(Valor("select estado from SINCRONIZAR where codigo=10")));
+		assertEquals("ingresar_alumno 13", servidor.transacciones.get(0).get("transaction") + " " + servidor.transacciones.get(1).get("cliente_codigo"));
 		Esperar(() -> lista.getAdapter().getCount() == 1);
 		Marcar(lista, "Soto Vera Maria");
 		detalle.Eliminar(null);
 		assertEquals("¿Desea eliminar los registros seleccionados?", Aceptar());
 		assertEquals("0", Valor("select count(*) from SINCRONIZAR where url like '%cliente_codigo=7&%'"));
-		assertEquals(1, servidor.transacciones.size());
+		assertEquals(2, servidor.transacciones.size());
 		control.destroy();
 	}
 
@@ -145,7 +171,16 @@ public class Kmg_SincronizarTest extends Base {
 		Foto(new File(Environment.getExternalStorageDirectory(), "7.jpg"), 600, 800);
 		shadowOf(lista).receiveResult(shadowOf(lista).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
 		Red_Con_Nombre();
+		int puerto = servidor.getPort();
+		servidor.stop();
 		ActivityController<Kmg_Sincronizar> control = Robolectric.buildActivity(Kmg_Sincronizar.class).setup();
+		Marcar(control.get().findViewById(R.id.listView1), "[guardar imagen] 7.jpg");
+		control.get().Sincronizar(null);
+		Aceptar();
+		Esperar(() -> "1 Datos Sincronizados".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("Noenviado", Valor("select estado from SINCRONIZAR"));
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "7.jpg").exists());
+		servidor = Iniciar_Servidor(puerto);
 		Marcar(control.get().findViewById(R.id.listView1), "[guardar imagen] 7.jpg");
 		control.get().Sincronizar(null);
 		Aceptar();
@@ -155,5 +190,46 @@ public class Kmg_SincronizarTest extends Base {
 		Kmg_Ficha ficha = Robolectric.buildActivity(Kmg_Ficha.class, new Intent(app, Kmg_Ficha.class).putExtra("usuario_codigo", "7").putExtra("usuario_nombre", "")).setup().get();
 		Esperar(() -> ((ImageView) ficha.findViewById(R.id.imageView3)).getDrawable() != null);
 		assertEquals(300, ((ImageView) ficha.findViewById(R.id.imageView3)).getDrawable().getIntrinsicWidth());
+	}
+
+	@Test
+	public void El_Servicio_Envia_Todo_Lo_Pendiente_Una_Vez_Y_Deja_Las_Fotos() throws Exception {
+		Entrar();
+		Practicante_Nuevo_Con_Pago_Y_Asistencia();
+		Pago("5");
+		Kmg_ListaUsuarios lista = Robolectric.buildActivity(Kmg_ListaUsuarios.class).setup().get();
+		lista.Captura("7");
+		Foto(new File(Environment.getExternalStorageDirectory(), "7.jpg"), 600, 800);
+		shadowOf(lista).receiveResult(shadowOf(lista).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		Red_Con_Nombre();
+		ServiceController<Notificacion> servicio = Robolectric.buildService(Notificacion.class).create();
+		Esperar(() -> "guardar_imagen".equals(Valor("select group_concat(transaccion) from SINCRONIZAR where estado='Noenviado'")));
+		servicio.destroy();
+		List<String> enviado = new ArrayList<>();
+		for (Map<String, String> t : servidor.transacciones)
+			enviado.add(t.get("transaction") + " " + t.getOrDefault("cliente_codigo", t.getOrDefault("asistentes", "")));
+		Collections.sort(enviado);
+		assertEquals("[guardar_asistencia ,13,, guardar_pagos 13, guardar_pagos 5, ingresar_alumno ]", enviado.toString());
+	}
+
+	@Test
+	public void El_Servicio_Deja_Pendiente_Lo_Que_Falla_Y_Reintenta() throws Exception {
+		Entrar();
+		int puerto = servidor.getPort();
+		servidor.stop();
+		Pago("5");
+		Red_Con_Nombre();
+		ServiceController<Notificacion> servicio = Robolectric.buildService(Notificacion.class).create();
+		Pausa(1500);
+		assertEquals("Noenviado", Valor("select estado from SINCRONIZAR"));
+		servidor = Iniciar_Servidor(puerto);
+		// the 20 seconds between two checks go by
+		ReflectionHelpers.setStaticField(Notificacion.class, "ind_consultar_cambio", 19000d);
+		Esperar(() -> "Enviado".equals(Valor("select estado from SINCRONIZAR")));
+		Pago("-20");
+		ReflectionHelpers.setStaticField(Notificacion.class, "ind_consultar_cambio", 19000d);
+		Pausa(2000);
+		servicio.destroy();
+		assertEquals("Noenviado", Valor("select estado from SINCRONIZAR where url like '%cliente_codigo=-20&%'"));
 	}
 }
