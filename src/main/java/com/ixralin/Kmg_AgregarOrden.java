@@ -310,7 +310,7 @@ public class Kmg_AgregarOrden extends Activity {
 				
 		// Guardamos el registro en la tabla de sincronizacion
 		sql.execSQL("delete from sincronizar where transaccion = 'guardar_examen' and url like ? and url like ?",
-				new Object[] {"%codigo=" + codigo_examen + "%", "%grado=" + str_Grado + "%"});
+				new Object[] {"%codigo=" + codigo_examen + "&%", "%grado=" + str_Grado + "%"});
 		// The row is queued as 'Noenviado', with its id taken from kmg_Global's
 		// get_MaxIDSincronizar.
 		sql.execSQL("insert into sincronizar (codigo, transaccion, url, estado, id_temporal, item, orden) values (?, 'guardar_examen',?,'Noenviado','0','examen',1);",

@@ -481,7 +481,7 @@ public class Kmg_Asistencia extends Activity {
 				+" and url like ?"
 	;
 		db.execSQL(consulta, new Object[] { "%fecha=" + str_Fecha + "%",
-				"%curso_codigo=" + str_Curso + "%" });
+				"%curso_codigo=" + str_Curso + "&%" });
 		
 		// Each save is queued as 'Noenviado'. It is also stored locally above, so it works without
 		// a connection.

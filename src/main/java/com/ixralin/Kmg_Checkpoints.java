@@ -251,6 +251,7 @@ public class Kmg_Checkpoints extends Activity {
     public void Abrir_Checkpoint_Seleccionados() {
 
         str_Check = ",";
+        str_Observacion = "";
 
         String strArchivoDB = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
         SQLiteDatabase sqlite = SQLiteDatabase.openDatabase(strArchivoDB + "BaseKmg.db", null, SQLiteDatabase.OPEN_READONLY);
@@ -395,7 +396,7 @@ public class Kmg_Checkpoints extends Activity {
                                               "&tecnicas=" + tecnicas ;
 
                     sqlite.execSQL("delete from sincronizar where transaccion = 'guardar_tecnicas' and url like ? ",
-                            new Object[]{"%examen=" + codigo_examen + "%"});
+                            new Object[]{"%examen=" + codigo_examen + "&%"});
                     sqlite.execSQL("insert into sincronizar (codigo, transaccion, url, estado, id_temporal, item, orden) values (?, 'guardar_tecnicas',?,'Noenviado','0', 'examen',2);",
                             new Object[]{String.valueOf(appState.get_MaxIDSincronizar().intValue()), URL});
 
@@ -408,7 +409,7 @@ public class Kmg_Checkpoints extends Activity {
                                                "&checkpoints="+ checkpoints ;
 
                     sqlite.execSQL("delete from sincronizar where transaccion = 'guardar_checkpoints' and url like ? and url like ? ",
-                            new Object[]{"%practicante=" + codigo_practicante + "%", "%examen=" + codigo_examen + "%"});
+                            new Object[]{"%practicante=" + codigo_practicante + "&%", "%examen=" + codigo_examen + "&%"});
                     sqlite.execSQL("insert into sincronizar (codigo, transaccion, url, estado, id_temporal, item, orden) values (?, 'guardar_checkpoints',?,'Noenviado','0','examen',3);",
                             new Object[]{String.valueOf(appState.get_MaxIDSincronizar().intValue()), URL2});
 

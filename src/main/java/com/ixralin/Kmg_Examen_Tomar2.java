@@ -229,7 +229,8 @@ public class Kmg_Examen_Tomar2 extends Activity {
 	 public void Tomar_Tecnica(View v)
 	 {	
 		 // "SI": after confirmation, removes every result of this technique in the exam and every
-		 // pending guardar_tecnicas sync row whose URL contains "examen=<code>".
+		 // pending guardar_tecnicas sync row whose URL contains "examen=<code>&", then queues the
+		 // techniques still taken.
 		 if ( ejercicio_tomado.compareTo("SI") == 0) 
 		 {
 		    	AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -249,9 +250,10 @@ public class Kmg_Examen_Tomar2 extends Activity {
 						
 						String str_SQL = "delete from sincronizar " + 
 								" where transaccion = 'guardar_tecnicas' " + 
-								" and url like " + DatabaseUtils.sqlEscapeString("%examen=" + codigo_examen + "%") + " ";
+								" and url like " + DatabaseUtils.sqlEscapeString("%examen=" + codigo_examen + "&%") + " ";
 						Log.i("SQL", str_SQL);
 						db.execSQL(str_SQL);					
+						Encolar_Tecnicas(db);
 							
 						db.close();
 											
@@ -288,19 +290,29 @@ public class Kmg_Examen_Tomar2 extends Activity {
 			 
 			 String str_SQL = "delete from sincronizar " + 
 						" where transaccion = 'guardar_tecnicas' " + 
-						" and url like " + DatabaseUtils.sqlEscapeString("%examen=" + codigo_examen + "%") + " ";
+						" and url like " + DatabaseUtils.sqlEscapeString("%examen=" + codigo_examen + "&%") + " ";
 			
 			 // Older queued sync rows for this exam are removed, because the row added below
 			 // carries the full technique list.
 			 db.execSQL(str_SQL);	
 			 
-			 String str_Codigos = "";
-			 
 			 db.execSQL(" insert into RESULTADOS (examen, tecnica, practicante, checkpoints) values  (" + 
 			 "?,?,'0','0') ", new Object[] { String.valueOf(codigo_examen), String.valueOf(codigo_tecnica) });
 			 
-			 // This includes the row just inserted. The list has the form ",3,8,", which gives a
-			 // URL ending "&examen=5&tecnicas=,3,8,".
+			 Encolar_Tecnicas(db);
+			 
+			db.close();
+			finish();
+			this.onDestroy();		
+		 }
+	 }
+	 
+	 // Queues the exam's techniques taken in RESULTADOS as one guardar_tecnicas row
+	 public void Encolar_Tecnicas(SQLiteDatabase db)
+	 {
+			 String str_Codigos = "";
+			 
+			 // The list has the form ",3,8,", which gives a URL ending "&examen=5&tecnicas=,3,8,".
 			 Cursor result = db.rawQuery( "select distinct tecnica from resultados where examen = ?", new String[] { String.valueOf(codigo_examen) });
 			 str_Codigos = ",";
 			 
@@ -316,11 +328,6 @@ public class Kmg_Examen_Tomar2 extends Activity {
 			
 			 db.execSQL("insert into sincronizar (codigo, transaccion, url, estado, id_temporal, item, orden) values " + 
 						"(?, 'guardar_tecnicas',?,'Noenviado','0','examen',2);", new Object[] { String.valueOf(Instancia.get_MaxIDSincronizar().intValue()), str_Resultado });
-			 
-			db.close();
-			finish();
-			this.onDestroy();		
-		 }
 	 }
 	 
 	 public void Obtener_Usuario()

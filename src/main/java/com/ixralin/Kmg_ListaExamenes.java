@@ -541,10 +541,10 @@ public class Kmg_ListaExamenes extends Activity{
             		 db.execSQL("delete from resultados where examen=? ", new Object[]{Codigo_Examen});
 
                   
-                     db.execSQL("delete from sincronizar where transaccion = 'guardar_examen' and url like ? ", new Object[]{"%codigo="+Codigo_Examen+"%"});
+                     db.execSQL("delete from sincronizar where transaccion = 'guardar_examen' and url like ? ", new Object[]{"%codigo="+Codigo_Examen+"&%"});
                      db.execSQL("delete from sincronizar where transaccion = 'guardar_video' and id_temporal=? ", new Object[]{Codigo_Examen});
-                     db.execSQL("delete from sincronizar where transaccion = 'guardar_checkpoints' and url like ? ", new Object[]{"%examen="+Codigo_Examen+"%"});                    
-                     db.execSQL("delete from sincronizar where transaccion = 'guardar_tecnicas' and url like ? ", new Object[]{"%examen="+Codigo_Examen+"%"});
+                     db.execSQL("delete from sincronizar where transaccion = 'guardar_checkpoints' and url like ? ", new Object[]{"%examen="+Codigo_Examen+"&%"});                    
+                     db.execSQL("delete from sincronizar where transaccion = 'guardar_tecnicas' and url like ? ", new Object[]{"%examen="+Codigo_Examen+"&%"});
             		 
             		db.close();
             		

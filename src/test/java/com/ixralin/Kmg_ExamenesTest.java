@@ -17,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,7 +47,7 @@ public class Kmg_ExamenesTest extends Base {
 		orden.Guardar(null);
 		Intent lista_examenes = shadowOf(orden).getNextStartedActivity();
 		assertEquals("ingresar pacticantes", lista_examenes.getStringExtra("accion"));
-		return Valor("select codigo from EXAMENES");
+		return Valor("select codigo from EXAMENES order by rowid desc");
 	}
 
 	Intent Tecnica(String examen, String codigo, String nombre, String tomado) {
@@ -74,8 +73,11 @@ public class Kmg_ExamenesTest extends Base {
 	@Test
 	public void Lista_De_Examenes_Filtra_Y_Elimina_Solo_Sin_Practicantes() {
 		Entrar();
+		Ejecutar("update GLOBAL set maxid_examen=9");
 		String con_practicantes = Crear_Examen();
-		Ejecutar("insert into EXAMENES (codigo, grado, fecha, hora_inicio, instructor, practicantes) values ('x-9', 3, '20260101', '09:00', 'instructor', ',')");
+		Marcar(Checkpoints(con_practicantes, "12").findViewById(R.id.listView1), "Rodilla");
+		String vacio = con_practicantes.substring(0, con_practicantes.length() - 1);
+		Ejecutar("insert into EXAMENES (codigo, grado, fecha, hora_inicio, instructor, practicantes) values (?, 3, '20260101', '09:00', 'instructor', ',')", vacio);
 		Kmg_ListaExamenes lista = Robolectric.buildActivity(Kmg_ListaExamenes.class, new Intent(app, Kmg_ListaExamenes.class).putExtra("accion", "ingresar pacticantes")).setup().get();
 		ListView filas = lista.findViewById(R.id.listView1);
 		assertEquals(2, filas.getAdapter().getCount());
@@ -91,6 +93,7 @@ public class Kmg_ExamenesTest extends Base {
 		filas.getChildAt(1).findViewById(R.id.buttonL1).performClick();
 		assertEquals("¿Desea Eliminar Examen?", Aceptar());
 		assertEquals(con_practicantes, Valor("select group_concat(codigo) from EXAMENES"));
+		assertEquals("3", Valor("select count(*) from SINCRONIZAR"));
 	}
 
 	@Test
@@ -119,20 +122,29 @@ public class Kmg_ExamenesTest extends Base {
 	}
 
 	@Test
-	public void Tecnica_Se_Marca_Tomada_Y_Se_Quita() {
+	public void Tecnica_Se_Marca_Tomada_Y_Se_Quita_Sin_Tocar_Otro_Examen() {
 		Entrar();
+		Ejecutar("update GLOBAL set maxid_examen=9");
+		String otro = Crear_Examen();
+		Marcar(Checkpoints(otro, "12").findViewById(R.id.listView1), "Rodilla");
+		Ejecutar("update GLOBAL set maxid_examen=0");
 		String codigo = Crear_Examen();
+		assertEquals(otro, codigo + "0");
+		Marcar(Checkpoints(codigo, "12").findViewById(R.id.listView1), "Rodilla");
 		Kmg_Examen_Tomar2 tomar = Robolectric.buildActivity(Kmg_Examen_Tomar2.class, Tecnica(codigo, "3", "Patada frontal", "NO")).setup().get();
 		assertEquals("1.- Rojas Lagos Ana;2.- Diaz Mora Pedro;", Filas(tomar.findViewById(R.id.listView1)));
 		tomar.Tomar_Tecnica(null);
 		assertTrue(tomar.isFinishing());
-		assertEquals("1", Valor("select count(*) from RESULTADOS where examen=? and tecnica=3", codigo));
-		assertTrue(Valor("select url from SINCRONIZAR where transaccion='guardar_tecnicas'").endsWith("&examen=" + codigo + "&tecnicas=,3,"));
+		assertEquals("2", Valor("select count(*) from RESULTADOS where examen=? and tecnica=3", codigo));
+		Robolectric.buildActivity(Kmg_Examen_Tomar2.class, Tecnica(codigo, "4", "Caida lateral", "NO")).setup().get().Tomar_Tecnica(null);
+		String tecnicas = "select group_concat(url) from SINCRONIZAR where transaccion='guardar_tecnicas' and url like ?";
+		assertTrue(Valor(tecnicas, "%examen=" + codigo + "&%").endsWith("&examen=" + codigo + "&tecnicas=,3,4,"));
 		Kmg_Examen_Tomar2 quitar = Robolectric.buildActivity(Kmg_Examen_Tomar2.class, Tecnica(codigo, "3", "Patada frontal", "SI")).setup().get();
 		quitar.Tomar_Tecnica(null);
 		assertEquals("¿Desea Eliminar la Tecnica Tomada?", Aceptar());
-		assertEquals("0", Valor("select count(*) from RESULTADOS"));
-		assertNull(Valor("select url from SINCRONIZAR where transaccion='guardar_tecnicas'"));
+		assertEquals("0", Valor("select count(*) from RESULTADOS where examen=? and tecnica=3", codigo));
+		assertTrue(Valor(tecnicas, "%examen=" + codigo + "&%").endsWith("&examen=" + codigo + "&tecnicas=,4,"));
+		assertEquals("guardar_checkpoints,guardar_examen,guardar_tecnicas", Valor("select group_concat(transaccion) from (select transaccion from SINCRONIZAR where url like ? order by transaccion)", "%=" + otro + "&%"));
 	}
 
 	@Test
@@ -156,6 +168,11 @@ public class Kmg_ExamenesTest extends Base {
 		chk.Siguiente(null);
 		chk.Siguiente(null);
 		assertTrue(chk.isFinishing());
+		// a postulant whose code begins practitioner 12's
+		Ejecutar("insert into PRACTICANTES_EXAMEN (codigo, nombre, grado) values (1, 'Vera Paz Luz', 'Amarillo')");
+		Ejecutar("update EXAMENES set practicantes=',9,12,1,'");
+		Marcar(Checkpoints(codigo, "1").findViewById(R.id.listView1), "Rodilla");
+		assertEquals("2", Valor("select count(*) from SINCRONIZAR where transaccion='guardar_checkpoints'"));
 	}
 
 	static String Marca(Kmg_Checkpoints chk, int fila) {
@@ -179,6 +196,11 @@ public class Kmg_ExamenesTest extends Base {
 		assertEquals(",5,6,|Buena guardia", Valor("select checkpoints||'|'||observacion from RESULTADOS where practicante=9", new String[0]));
 		chk.Texto(null);
 		assertEquals("Buena guardia", Texto(Siguiente(chk, Kmg_Observacion.class), R.id.edt_observacion));
+		chk.Volver(null);
+		Marcar(chk.findViewById(R.id.listView1), "Rodilla");
+		assertEquals("", Valor("select ifnull(observacion, '') from RESULTADOS where practicante=12"));
+		chk.Texto(null);
+		assertEquals("", Texto(Siguiente(chk, Kmg_Observacion.class), R.id.edt_observacion));
 	}
 
 	@Test

@@ -54,6 +54,10 @@ public class Kmg_SincronizarTest extends Base {
 		String fecha = (String) asistencia.findViewById(R.id.edt_fecha).getTag();
 		assertEquals("1|" + fecha + "|20|,5,7,", Valor("select count(*)||'|'||fecha||'|'||curso||'|'||asistencia from ASISTENCIA"));
 		assertEquals("1", Valor("select count(*) from SINCRONIZAR where transaccion='guardar_asistencia' and item='asistencia'"));
+		((Spinner) asistencia.findViewById(R.id.spn_curso)).setSelection(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		asistencia.Guardar(null);
+		assertEquals("2", Valor("select count(*) from SINCRONIZAR where transaccion='guardar_asistencia'"));
 
 		Kmg_Sincronizar detalle = Robolectric.buildActivity(Kmg_Sincronizar.class).setup().get();
 		Marcar(detalle.findViewById(R.id.listView1), "[guardar asistencia] Martes y Jueves Fecha: " + fecha + " Asistentes: ,5,7,");

@@ -62,7 +62,7 @@ public class MainActivityTest extends Base {
 		assertEquals("instructor|1234|localhost:" + servidor.getPort() + "|logon", Valor("select Usuario||'|'||Clave||'|'||Servidor||'|'||estado from GLOBAL"));
 		assertEquals(8, Valor("select Token from GLOBAL").length());
 		String[] tablas = {"TECNICAS", "CHECKPOINTS", "PRACTICANTES", "TIPO_PRACTICANTES", "PRACTICANTES_EXAMEN", "GRUPOS", "GRADOS", "PRODUCTOS", "MONEDAS", "CONCEPTOS", "CURSOS", "SEXO", "DOCUMENTO_ID", "MEDIOS_PAGO"};
-		int[] filas = {5, 9, 4, 2, 4, 3, 3, 4, 2, 3, 2, 2, 2, 3};
+		int[] filas = {5, 9, 4, 2, 4, 3, 3, 4, 2, 3, 3, 2, 2, 3};
 		for (int i = 0; i < tablas.length; i++)
 			assertEquals(tablas[i], "" + filas[i], Valor("select count(*) from " + tablas[i]));
 		assertEquals("Amarillo", Valor("select grado from PRACTICANTES_EXAMEN where codigo=9"));
