@@ -213,7 +213,7 @@ public class Kmg_Sincronizar extends Activity {
 	     	arr_Check=str_Check.split(",");	     		
 	     	ind_Check=1;	     		     		     	
 	     	Arrays.sort(arr_Check, 1, arr_Check.length, new Comparator<String>() {
-	     		public int compare(String a, String b) { return Integer.valueOf(a).compareTo(Integer.valueOf(b)); }
+	     		public int compare(String a, String b) { return a.length()==b.length() ? a.compareTo(b) : a.length()-b.length(); }
 	     	});	
 	     	AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 	     	dialog.setTitle("Sincronizar");

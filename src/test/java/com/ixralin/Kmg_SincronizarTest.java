@@ -170,6 +170,7 @@ public class Kmg_SincronizarTest extends Base {
 	@Test
 	public void Foto_Enviada_Se_Ve_En_La_Ficha() throws Exception {
 		Entrar();
+		Pago("5");
 		Kmg_ListaUsuarios lista = Robolectric.buildActivity(Kmg_ListaUsuarios.class).setup().get();
 		lista.Captura("7");
 		Foto(new File(Environment.getExternalStorageDirectory(), "7.jpg"), 600, 800);
@@ -182,13 +183,15 @@ public class Kmg_SincronizarTest extends Base {
 		control.get().Sincronizar(null);
 		Aceptar();
 		Esperar(() -> "1 Datos Sincronizados".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("Noenviado", Valor("select estado from SINCRONIZAR"));
+		assertEquals("Noenviado", Valor("select min(estado) from SINCRONIZAR"));
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "7.jpg").exists());
 		servidor = Iniciar_Servidor(puerto);
 		Marcar(control.get().findViewById(R.id.listView1), "[guardar imagen] 7.jpg");
+		Marcar(control.get().findViewById(R.id.listView1), "[guardar pagos]");
 		control.get().Sincronizar(null);
 		Aceptar();
-		Esperar(() -> new File(carpeta, "imagenes/7.jpg").exists() && "Enviado".equals(Valor("select estado from SINCRONIZAR")));
+		Esperar(() -> new File(carpeta, "imagenes/7.jpg").exists() && "Enviado".equals(Valor("select max(estado) from SINCRONIZAR")));
+		assertEquals("5", servidor.transacciones.get(0).get("cliente_codigo"));
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "7.jpg").exists());
 		control.destroy();
 		Kmg_Ficha ficha = Robolectric.buildActivity(Kmg_Ficha.class, new Intent(app, Kmg_Ficha.class).putExtra("usuario_codigo", "7").putExtra("usuario_nombre", "")).setup().get();
