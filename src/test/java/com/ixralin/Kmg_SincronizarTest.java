@@ -167,15 +167,20 @@ public class Kmg_SincronizarTest extends Base {
 		control.destroy();
 	}
 
-	@Test
-	public void Foto_Enviada_Se_Ve_En_La_Ficha() throws Exception {
-		Entrar();
-		Pago("5");
+	/** Photo 7 taken from the practitioners' list, queued by the camera's answer, with a named network. */
+	void Foto_En_Cola() throws Exception {
 		Kmg_ListaUsuarios lista = Robolectric.buildActivity(Kmg_ListaUsuarios.class).setup().get();
 		lista.Captura("7");
 		Foto(new File(Environment.getExternalStorageDirectory(), "7.jpg"), 600, 800);
 		shadowOf(lista).receiveResult(shadowOf(lista).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
 		Red_Con_Nombre();
+	}
+
+	@Test
+	public void Foto_Enviada_Se_Ve_En_La_Ficha() throws Exception {
+		Entrar();
+		Pago("5");
+		Foto_En_Cola();
 		int puerto = servidor.getPort();
 		servidor.stop();
 		ActivityController<Kmg_Sincronizar> control = Robolectric.buildActivity(Kmg_Sincronizar.class).setup();
@@ -204,11 +209,7 @@ public class Kmg_SincronizarTest extends Base {
 		Entrar();
 		Practicante_Nuevo_Con_Pago_Y_Asistencia();
 		Pago("5");
-		Kmg_ListaUsuarios lista = Robolectric.buildActivity(Kmg_ListaUsuarios.class).setup().get();
-		lista.Captura("7");
-		Foto(new File(Environment.getExternalStorageDirectory(), "7.jpg"), 600, 800);
-		shadowOf(lista).receiveResult(shadowOf(lista).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-		Red_Con_Nombre();
+		Foto_En_Cola();
 		ServiceController<Notificacion> servicio = Robolectric.buildService(Notificacion.class).create();
 		Esperar(() -> "guardar_imagen".equals(Valor("select group_concat(transaccion) from SINCRONIZAR where estado='Noenviado'")));
 		servicio.destroy();
