@@ -24,8 +24,11 @@ import android.widget.Toast;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.math.BigInteger;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
+import java.security.MessageDigest;
 
 @SuppressWarnings("deprecation")
 public class MainActivity extends Activity     {
@@ -110,12 +113,12 @@ public class MainActivity extends Activity     {
             pbarProgreso.setMessage("Validando Acceso");
             pbarProgreso.show();
 
-            WSDL_Urls =str_Dominio+"kmg_login.jsp?usuario="+str_Usuario+"&clave="+str_Clave;
+            WSDL_Urls =str_Dominio+"kmg_login.jsp?usuario="+str_Usuario+"&clave="+URLEncoder.encode(str_Clave);
             WSDL_Estado="Login";
             new WSDL_Ejecutar().execute("");
         }else {
             // Without a connection, fall back to the locally stored password
-            if(str_Clave_Local.compareTo(str_Clave)==0){
+            if(str_Clave_Local.compareTo(Resumen_Clave(str_Clave))==0){
                 SQLiteDatabase db = SQLiteDatabase.openDatabase(str_Ruta_Carpeta + "BaseKmg.db", null, SQLiteDatabase.OPEN_READWRITE);
                 Mostrar_Mensaje("update GLOBAL set estado='logon' ");
                 db.execSQL("update GLOBAL set estado='logon' ");
@@ -138,7 +141,7 @@ public class MainActivity extends Activity     {
     }
     private boolean validatePermissions(int[] grantResults) {
         boolean allPermissionsGranted = false;
-        for (int i = 0; i < permissions.length; i++) {
+        for (int i = 0; i < grantResults.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED)
                 return allPermissionsGranted;
             allPermissionsGranted=true;
@@ -391,6 +394,7 @@ public class MainActivity extends Activity     {
             str_Estado=""+cr.getString(2);
         }
         cr.close();
+        db.close();
         if(str_Estado.compareTo("logon")==0)
             return true;
         else
@@ -431,6 +435,16 @@ public class MainActivity extends Activity     {
         return id;
 
     }
+    // La base local guarda solo el resumen SHA-256 del usuario y su clave, no la clave
+    public String Resumen_Clave(String clave){
+        try{
+            byte[] resumen = MessageDigest.getInstance("SHA-256").digest((str_Usuario+":"+clave).getBytes("UTF-8"));
+            return String.format("%064x", new BigInteger(1, resumen));
+        }catch (Exception e){
+            throw new RuntimeException(e);
+        }
+    }
+
     public void Mostrar_Mensaje(String str_Mensaje){
         Toast toast= Toast.makeText(this,str_Mensaje, Toast.LENGTH_LONG);
         toast.show();
@@ -653,7 +667,7 @@ public class MainActivity extends Activity     {
 
                     SQLiteDatabase db = SQLiteDatabase.openDatabase(str_Ruta_Carpeta+"BaseKmg.db",null,SQLiteDatabase.OPEN_READWRITE);
                     db.execSQL("update GLOBAL set Usuario=?,imei=?, Clave=?, estado='logon', Servidor=? , Token=?",
-                            new Object[]{str_Usuario, getUniqueID(), str_Clave, str_Servidor, str_Session_ID});
+                            new Object[]{str_Usuario, getUniqueID(), Resumen_Clave(str_Clave), str_Servidor, str_Session_ID});
                     db.close();
 
                     pbarProgreso.setMessage("Tecnicas...");

@@ -39,9 +39,9 @@ public class MainActivityTest extends Base {
 
 	@Test
 	public void Login_Sin_Conexion_Usa_La_Clave_Guardada() {
+		Entrar();
+		Ejecutar("update GLOBAL set estado=''");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Ejecutar("update GLOBAL set Usuario='instructor', Clave='1234'");
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Sin_Red();
 		EditText clave = main.findViewById(R.id.txt_clave);
 		main.Entrar(null);
@@ -59,7 +59,8 @@ public class MainActivityTest extends Base {
 	@Test
 	public void Login_En_Linea_Llena_Las_Tablas_Y_Abre_El_Menu() {
 		Kmg_MenuPrincipal menu = Entrar();
-		assertEquals("instructor|1234|localhost:" + servidor.getPort() + "|logon", Valor("select Usuario||'|'||Clave||'|'||Servidor||'|'||estado from GLOBAL"));
+		assertEquals("instructor|localhost:" + servidor.getPort() + "|logon", Valor("select Usuario||'|'||Servidor||'|'||estado from GLOBAL"));
+		assertEquals(64, Valor("select Clave from GLOBAL").replaceAll("[^0-9a-f]", "").length());
 		assertEquals(8, Valor("select Token from GLOBAL").length());
 		String[] tablas = {"TECNICAS", "CHECKPOINTS", "PRACTICANTES", "TIPO_PRACTICANTES", "PRACTICANTES_EXAMEN", "GRUPOS", "GRADOS", "PRODUCTOS", "MONEDAS", "CONCEPTOS", "CURSOS", "SEXO", "DOCUMENTO_ID", "MEDIOS_PAGO"};
 		int[] filas = {5, 9, 4, 2, 4, 3, 3, 4, 2, 3, 3, 2, 2, 3};
@@ -69,6 +70,19 @@ public class MainActivityTest extends Base {
 		assertEquals("12000|15000|5", Valor("select valor||'|'||sugerido||'|'||stock from PRODUCTOS where codigo=4"));
 		MainActivity otra = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals(Kmg_MenuPrincipal.class.getName(), shadowOf(otra).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void Login_Con_Signos_En_La_Clave() {
+		Entrar("ayudante", "a&b+c%d");
+	}
+
+	@Test
+	public void Permisos_Sin_Respuesta_Cierran_La_App() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.onRequestPermissionsResult(1, new String[0], new int[0]);
+		assertEquals("Debes aceptar los permisos para continuar", ShadowToast.getTextOfLatestToast());
+		assertTrue(main.isFinishing());
 	}
 
 	@Test
