@@ -561,6 +561,7 @@ public class Kmg_Ficha extends Activity {
             try {
                 InputStream in = new java.net.URL(str_Url).openStream();
                 bitmapMiniatura = BitmapFactory.decodeStream(in);
+                in.close();
 
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());

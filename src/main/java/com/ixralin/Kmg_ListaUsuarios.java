@@ -373,7 +373,7 @@ public class Kmg_ListaUsuarios extends Activity {
 			    			 options.inSampleSize = 2;
 			    			 bm = BitmapFactory.decodeFile(archivoImagen.getAbsolutePath(), options);
 			    			 
-			    		 } catch (Exception ex) { 
+			    		 } catch (Throwable ex) { 
 			    			 Mostrar_Mensaje( "Error Memoria Bitmap \n" + ex.getMessage() );		
 			    			 bm = null;
 			    		 }
@@ -574,6 +574,7 @@ public class Kmg_ListaUsuarios extends Activity {
 		  
 		  String str_Ruta = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
 		  
+		  codigo_usuario = str_Nombre_Archivo.replace(".jpg", "");
 		  SQLiteDatabase db = SQLiteDatabase.openDatabase( str_Ruta + "BaseKmg.db" , null, SQLiteDatabase.OPEN_READWRITE ); 
 		  db.execSQL("insert into sincronizar (codigo, transaccion, url, estado, id_temporal) values ('" 
 		  + str_Codigo_registro + "', 'guardar_imagen','" + str_Nombre_Archivo + "','Noenviado','" + codigo_usuario + "');" );    
@@ -670,7 +671,7 @@ public class Kmg_ListaUsuarios extends Activity {
 
 	  /**
 	   * Posts the current image as multipart/form-data to str_Dominio + "kmg_upload.jsp". It
-	   * returns "OK" or the exception text, and onPostExecute deletes the local file only on "OK".
+	   * returns "OK", the status message of a refused upload or the exception text, and onPostExecute deletes the local file only on "OK".
 	   */
 	  private class Envio_IMAGEN extends AsyncTask<String, Void, String> {
 		    
@@ -716,15 +717,14 @@ public class Kmg_ListaUsuarios extends Activity {
 			    	  flujo.writeBytes(lineEnd);
 			    	  flujo.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
 			           	      
-			      // Sends the request and waits for the reply. Any HTTP response that arrives,
-			      // whatever its status, leads to "OK".
-			      conn.getResponseMessage();
+			      // Sends the request and waits for the reply; a status other than 200 is the error shown.
+			      String str_Estado = conn.getResponseCode() == HttpURLConnection.HTTP_OK ? "OK" : conn.getResponseMessage();
 			      ArchivoAenviar.close();
 			    
 			      flujo.flush();
 			      flujo.close();
 			            
-			      return "OK"; 
+			      return str_Estado; 
 			        
 			    } catch(Exception e) {
 					         
