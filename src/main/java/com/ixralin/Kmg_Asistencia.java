@@ -236,6 +236,7 @@ public class Kmg_Asistencia extends Activity {
 							Actualizar_Numero_Asistencia();
 						}
 
+						mYear = year; mMonth = monthOfYear; mDay = dayOfMonth;
 						obj_EditText.setText(dayOfMonth + "-"
 								+ (monthOfYear + 1) + "-" + year);
 						obj_EditText.setTag(FormatoFecha(view.getYear(),
@@ -424,6 +425,8 @@ public class Kmg_Asistencia extends Activity {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View v,
 					int position, long id) {
+				if (str_Curso.compareTo(parent.getTag().toString().split(";")[position]) == 0)
+					return; // el curso ya mostrado, como al abrir desde el detalle
 				str_Check = ",";
 				limpiar_listview();
 				Actualizar_Numero_Asistencia();

@@ -144,6 +144,7 @@ public class Kmg_Sincronizar extends Activity {
 	    String path ="";					    				
 		path =str_Ruta_Carpeta + "BaseKmg.db";
 		MiBD_Sincro = SQLiteDatabase.openDatabase(path ,null, SQLiteDatabase.OPEN_READONLY);
+		str_transaccion=""; str_query=""; str_id_temporal="";
         Cursor c2 = MiBD_Sincro.rawQuery("SELECT transaccion, url, id_temporal, codigo FROM sincronizar "
         		+ "where codigo = ?"
         		,new String[]{codigo});     
@@ -250,8 +251,8 @@ public class Kmg_Sincronizar extends Activity {
 					CheckBox cb=(CheckBox) v2.findViewById(R.id.checkBox1);
 					if (cb.isChecked())
 					{	
-					 str_transaccion=arr_Elementos2[i];
-					 str_query=arr_Elementos3[i];	
+					 str_transaccion=arr_Elementos2[listview1.getFirstVisiblePosition()+i];
+					 str_query=arr_Elementos3[listview1.getFirstVisiblePosition()+i];	
 					 Cant_seleccionado+=1;									
 					}				                    	    
 				}
@@ -466,17 +467,19 @@ public class Kmg_Sincronizar extends Activity {
 	                 dataOutputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
 					 
 	                 // Response from the server
-	                 connection.getResponseMessage();
+	                 int estado = connection.getResponseCode();
+	                 Msg_Err = connection.getResponseMessage();
 	                						
 	                 
 	                 input.close();
 	                 dataOutputStream.flush();
 	                 dataOutputStream.close();
 	                 
-	                 return "OK";
+	                 return estado == HttpURLConnection.HTTP_OK ? "OK" : "FALSO";
 						
 				         }catch (Exception Ex)
 					         {
+		                        Msg_Err = Ex.toString();
 		                        return "FALSO";		                     
 		                     }			   	    			
 			}
@@ -491,7 +494,12 @@ public class Kmg_Sincronizar extends Activity {
 				MiBD_Sincro.close();
 				Borrar_Archivo(); //se elimina la imagen
 			}
-			if (ind_Check< arr_Check.length-1){
+			if (result.compareTo("FALSO")==0){
+				FinalizarServicio();
+				Llenar_listview();
+				Mostrar_Mensaje("Error al momento de sincronizar "+'\n'+Msg_Err);
+			}
+			else if (ind_Check< arr_Check.length-1){
 				ind_Check+=1;
 				En_Proceso=false;
 			}
@@ -559,11 +567,7 @@ public class Kmg_Sincronizar extends Activity {
 						MiBD_Sincro.execSQL(cambiar, new Object[]{result, id_temporal});
 						cambiar = "update sincronizar set url = replace(url, ?, ?)  "
 								+ "where transaccion='guardar_pagos' and estado = 'Noenviado'";
-						MiBD_Sincro.execSQL(cambiar, new Object[]{id_temporal, result});
-						
-						cambiar = "update sincronizar set url = replace(url, ?, ?)  "
-								+ "where transaccion='guardar_pagos' and estado = 'Noenviado'";
-						MiBD_Sincro.execSQL(cambiar, new Object[]{id_temporal, result});
+						MiBD_Sincro.execSQL(cambiar, new Object[]{"cliente_codigo="+id_temporal+"&", "cliente_codigo="+result+"&"});
 						
 						cambiar = "update sincronizar set url = replace(url, ?, ?)  "
 								+ "where transaccion='guardar_asistencia' and estado = 'Noenviado'";

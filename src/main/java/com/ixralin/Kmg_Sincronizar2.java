@@ -284,13 +284,17 @@ public class Kmg_Sincronizar2 extends Activity {
 				// send multipart form data necesssary after file data...
 				request.writeBytes(crlf);
 				request.writeBytes(twoHyphens + boundary + twoHyphens + crlf);
-				urlc.getResponseMessage();
+				if (urlc.getResponseCode() != HttpURLConnection.HTTP_OK) {
+					Msg_Err = urlc.getResponseMessage();
+					result = "FALSO";
+				}
 
 				// close streams
 				fileInputStream.close();
 				request.flush();
 				request.close();
 			} catch (Exception ex) {
+				Msg_Err=ex.toString();
 				result = "FALSO";
 			}
 			return result;
@@ -308,7 +312,10 @@ public class Kmg_Sincronizar2 extends Activity {
 				Borrar_Archivo();
 			}
 			
-			if (ind_Check < arr_Check.length - 1) {
+			if (result.compareTo("FALSO") == 0) {
+				Detener_Barra_Proceso();
+				Mostrar_Mensaje("Error "+Msg_Err);
+			} else if (ind_Check < arr_Check.length - 1) {
 				ind_Check++;
 				Cambios_Consultar(arr_Check[ind_Check]);
 			} else {
@@ -375,7 +382,10 @@ public class Kmg_Sincronizar2 extends Activity {
 				// send multipart form data necesssary after file data...
 				request.writeBytes(crlf);
 				request.writeBytes(twoHyphens + boundary + twoHyphens + crlf);
-				urlc.getResponseMessage();
+				if (urlc.getResponseCode() != HttpURLConnection.HTTP_OK) {
+					Msg_Err = urlc.getResponseMessage();
+					result = "FALSO";
+				}
 
 				// close streams
 				fileInputStream.close();
@@ -479,8 +489,7 @@ public class Kmg_Sincronizar2 extends Activity {
 					String kk[] = result.split(",");
 					String id_nuevo=kk[1];
 					bd01.execSQL("update practicantes set codigo = " + id_nuevo+ "  where codigo = '"+ str_id_temporal + "'");
-					bd01.execSQL("update sincronizar set url = replace(url,'"+ str_id_temporal+ "', '" + id_nuevo+ "')  where transaccion='guardar_pagos' and estado = 'Noenviado'");
-					bd01.execSQL("update sincronizar set url = replace(url,'"+ str_id_temporal+ "', '" + id_nuevo+ "')  where transaccion='guardar_pagos' and estado = 'Noenviado'");
+					bd01.execSQL("update sincronizar set url = replace(url,'cliente_codigo="+ str_id_temporal+ "&', 'cliente_codigo=" + id_nuevo+ "&')  where transaccion='guardar_pagos' and estado = 'Noenviado'");
 					bd01.execSQL("update sincronizar set url = replace(url,',"+ str_id_temporal+ ",', ',"
 										+ id_nuevo+ ",')  where transaccion='guardar_asistencia' and estado = 'Noenviado'");
 				}

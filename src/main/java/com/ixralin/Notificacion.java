@@ -149,7 +149,7 @@ public class Notificacion extends Service{
                     String[] arrParts = str_Resultado.split(",");
                     str_Resultado   = arrParts[1];
                     db.execSQL("update practicantes set codigo = ? where codigo = ?", new Object[]{str_Resultado, str_id_temporal});
-                    db.execSQL("update sincronizar set url = replace(url, ?, ?) where transaccion='guardar_pagos' and estado = 'Noenviado'", new Object[]{str_id_temporal, str_Resultado});
+                    db.execSQL("update sincronizar set url = replace(url, ?, ?) where transaccion='guardar_pagos' and estado = 'Noenviado'", new Object[]{"cliente_codigo="+str_id_temporal+"&", "cliente_codigo="+str_Resultado+"&"});
                     db.execSQL("update sincronizar set url = replace(url, ?, ?) where transaccion='guardar_asistencia' and estado = 'Noenviado'", new Object[]{","+str_id_temporal+",", ","+str_Resultado+","});
                 }
                 db.close();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -132,8 +133,14 @@ public class Kmg_PracticantesTest extends Base {
 	public void Practicante_En_Cola_Se_Modifica_Desde_El_Detalle() {
 		Entrar();
 		Nuevo("Luis");
+		for (int i = 100; i < 112; i++)
+			Ejecutar("insert into SINCRONIZAR (codigo, transaccion, url, estado, id_temporal, item) values (?, 'guardar_examen', ?, 'Noenviado', '0', 'examen')", i, "https://x/kmg_transaction.jsp?codigo=" + i);
 		Kmg_Sincronizar detalle = Robolectric.buildActivity(Kmg_Sincronizar.class).setup().get();
-		Marcar(detalle.findViewById(R.id.listView1), "[ingresar alumno] Lopez Rios Luis");
+		ListView lista = detalle.findViewById(R.id.listView1);
+		lista.setSelection(12);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(lista.getFirstVisiblePosition() > 0);
+		Marcar(lista, "[ingresar alumno] Lopez Rios Luis");
 		detalle.Modificar(null);
 		Kmg_AgregarUsuario modificar = Siguiente(detalle, Kmg_AgregarUsuario.class);
 		assertEquals("Lopez|Rios|Luis|X123|555777", Texto(modificar, R.id.edt_apaterno) + "|" + Texto(modificar, R.id.edt_amaterno) + "|" + Texto(modificar, R.id.edt_nombres)
@@ -142,7 +149,7 @@ public class Kmg_PracticantesTest extends Base {
 		Escribir(modificar, R.id.edt_nombres, "Luis Alberto");
 		modificar.Aceptar(null);
 		assertEquals("1|-13", Valor("select count(*)||'|'||id_temporal from SINCRONIZAR where transaccion='ingresar_alumno' and url like '%nombres=Luis+Alberto&%'"));
-		assertEquals("1", Valor("select count(*) from SINCRONIZAR"));
+		assertEquals("1", Valor("select count(*) from SINCRONIZAR where transaccion='ingresar_alumno'"));
 		assertEquals("Lopez Rios Luis Alberto (13)", Valor("select group_concat(nombre) from PRACTICANTES where codigo<0"));
 	}
 

@@ -65,6 +65,7 @@ public class Kmg_SincronizarTest extends Base {
 		Kmg_Asistencia otra = Asistencia(shadowOf(detalle).getNextStartedActivity());
 		assertEquals(1, ((Spinner) otra.findViewById(R.id.spn_curso)).getSelectedItemPosition());
 		assertEquals(fecha, otra.findViewById(R.id.edt_fecha).getTag());
+		assertEquals("Total Asistencia: 2", Texto(otra, R.id.txt_total_asistencia));
 		otra.Consultar(null);
 		assertEquals("Total Asistencia: 2", Texto(otra, R.id.txt_total_asistencia));
 		ListView filas = otra.findViewById(R.id.listView1);
@@ -164,6 +165,10 @@ public class Kmg_SincronizarTest extends Base {
 		assertEquals("¿Desea eliminar los registros seleccionados?", Aceptar());
 		assertEquals("0", Valor("select count(*) from SINCRONIZAR where url like '%cliente_codigo=7&%'"));
 		assertEquals(2, servidor.transacciones.size());
+		detalle.Sincronizar(null);
+		Aceptar();
+		Esperar(() -> ShadowToast.getTextOfLatestToast().startsWith("Error al momento de sincronizar"));
+		assertEquals(2, servidor.transacciones.size());
 		control.destroy();
 	}
 
@@ -181,13 +186,21 @@ public class Kmg_SincronizarTest extends Base {
 		Entrar();
 		Pago("5");
 		Foto_En_Cola();
+		assertEquals("7", Valor("select id_temporal from SINCRONIZAR where transaccion='guardar_imagen'"));
+		Ejecutar("update GLOBAL set Servidor=Servidor||'/smartphone/otro'");
+		Kmg_Sincronizar otro = Robolectric.buildActivity(Kmg_Sincronizar.class).setup().get();
+		Marcar(otro.findViewById(R.id.listView1), "[guardar imagen] 7.jpg");
+		otro.Sincronizar(null);
+		Aceptar();
+		Esperar(() -> "Error al momento de sincronizar \nNot Found".equals(ShadowToast.getTextOfLatestToast()));
+		Ejecutar("update GLOBAL set Servidor=replace(Servidor, '/smartphone/otro', '')");
 		int puerto = servidor.getPort();
 		servidor.stop();
 		ActivityController<Kmg_Sincronizar> control = Robolectric.buildActivity(Kmg_Sincronizar.class).setup();
 		Marcar(control.get().findViewById(R.id.listView1), "[guardar imagen] 7.jpg");
 		control.get().Sincronizar(null);
 		Aceptar();
-		Esperar(() -> "1 Datos Sincronizados".equals(ShadowToast.getTextOfLatestToast()));
+		Esperar(() -> ShadowToast.getTextOfLatestToast().startsWith("Error al momento de sincronizar"));
 		assertEquals("Noenviado", Valor("select min(estado) from SINCRONIZAR"));
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "7.jpg").exists());
 		servidor = Iniciar_Servidor(puerto);
