@@ -164,6 +164,7 @@ public class Kmg_AgregarExamen extends Activity {
 					new Object[] {str_Codigo_Examen, obj_Cursor1.getString(0), String.valueOf(int_Orden_Elemento)});	
 		}
 		obj_Cursor1.close();
+		sql.close();
 		
 		
 		// Redireccionamos a la pantalla de elegir practicantes

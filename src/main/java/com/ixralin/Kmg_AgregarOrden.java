@@ -18,6 +18,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.LinkedList;
 
@@ -213,6 +214,7 @@ public class Kmg_AgregarOrden extends Activity {
 		if(Obj_Cursor1.moveToNext()){
 			int_Orden_Seleccionado = Obj_Cursor1.getInt(0); 
 		}		
+		Obj_Cursor1.close();
 		sql.close();
 		
 		// Comprobamos si el elemento puede subir
@@ -299,9 +301,9 @@ public class Kmg_AgregarOrden extends Activity {
         				
 		// Construimos la URL de sincronizacion con el servidor
         String str_Parametros = "transaction=guardar_examen&" +
-				"usuario="    + str_Usuario +"&"+
+				"usuario="    + URLEncoder.encode(str_Usuario) +"&"+
 				"codigo="     + codigo_examen +"&"+
-				"grado="      + str_Grado +"&"+
+				"grado="      + URLEncoder.encode(str_Grado) +"&"+
 				"fecha="      + str_Fecha +"&"+
 				"hora_inicio=" + str_Hora_Inicio +"&"+
 				"hora_termino="+ str_Hora_Termino +"&"+																													
@@ -310,11 +312,12 @@ public class Kmg_AgregarOrden extends Activity {
 				
 		// Guardamos el registro en la tabla de sincronizacion
 		sql.execSQL("delete from sincronizar where transaccion = 'guardar_examen' and url like ? and url like ?",
-				new Object[] {"%codigo=" + codigo_examen + "&%", "%grado=" + str_Grado + "%"});
+				new Object[] {"%codigo=" + codigo_examen + "&%", "%grado=" + URLEncoder.encode(str_Grado) + "%"});
 		// The row is queued as 'Noenviado', with its id taken from kmg_Global's
 		// get_MaxIDSincronizar.
 		sql.execSQL("insert into sincronizar (codigo, transaccion, url, estado, id_temporal, item, orden) values (?, 'guardar_examen',?,'Noenviado','0','examen',1);",
 				new Object[] {String.valueOf(kmg_Global.getInstance().get_MaxIDSincronizar().intValue()), str_Final});
+		sql.close();
                
         Mostrar_Mensaje("Examen Guardado");
         

@@ -124,7 +124,7 @@ public class Kmg_AgregarPracticante extends Activity
 			c1.close();		    
 			mibase.close();
 			
-			arr_Elementos1 = str_Codigo.split(";");
+			arr_Elementos1 = str_Codigo.compareTo("")==0 ? new String[0] : str_Codigo.split(";");
 			arr_Elementos2 = str_Nombres.split(";");
 						
 			if (str_Codigo.compareTo("")==0)
@@ -261,6 +261,7 @@ public class Kmg_AgregarPracticante extends Activity
 			{
 				array_orden = c1.getInt(0);
 			}
+			c1.close();
 			String str_aux = str_Check;
 			String[] array_practicantes = str_aux.split(",");			
 			for (int i=1;i<array_practicantes.length;i++)

@@ -173,7 +173,7 @@ public class Kmg_Calificaciones1 extends Activity{
         //Fin truncar
         String valores[] = pstr_Data.split(";");
         for(int f=0;f<valores.length;f++){
-            String datos[] = valores[f].split("\\|");
+            String datos[] = valores[f].split("\\|", -1);
             str_Sql = SQL_Insert;
             //Un parametro por cada valor recibido
             for(int v = 0;v<datos.length;v++){

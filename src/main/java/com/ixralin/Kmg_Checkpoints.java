@@ -235,6 +235,7 @@ public class Kmg_Checkpoints extends Activity {
             ids += c2.getString(0) + ";";
         }
 
+        c2.close();
         sqlite.close();
 
         Arr_Practicantes = ids.split(";");

@@ -98,8 +98,8 @@ public class Kmg_Videos extends Activity {
 			codigo_imagen = codigo_examen + "_" + codigo_tecnica + "_"+ codigo_practicante + "_";
 			SQLiteDatabase bd01 = SQLiteDatabase.openDatabase(	str_Ruta_Carpeta + "BaseKmg.db", null, 0);
 
-			sql2 = " Select url from sincronizar  Where transaccion = 'guardar_video' and url like ?";
-			Cursor obcCursor2 = bd01.rawQuery(sql2 + " Order By url", new String[] { "%" + codigo_imagen + "%" });
+			sql2 = " Select url from sincronizar  Where transaccion = 'guardar_video' and instr(url, ?) = 1";
+			Cursor obcCursor2 = bd01.rawQuery(sql2 + " Order By url", new String[] { codigo_imagen });
 			str_Elementos1 = "";
 			str_Elementos2 = "";
 			while (obcCursor2.moveToNext()) {

@@ -68,6 +68,9 @@ public class Kmg_ExamenesTest extends Base {
 		String url = Valor("select url from SINCRONIZAR where transaccion='guardar_examen' and item='examen'");
 		assertTrue(url, url.contains("transaction=guardar_examen&usuario=instructor&codigo=" + codigo + "&grado=Amarillo&"));
 		assertTrue(url, url.endsWith("&hora_inicio=10:00&hora_termino=&practicantes=,12,9,"));
+		Robolectric.buildActivity(Kmg_AgregarOrden.class, new Intent(app, Kmg_AgregarOrden.class).putExtra("codigo_examen", codigo).putExtra("grado", "Verde & Azul")).setup().get().Guardar(null);
+		url = Valor("select url from SINCRONIZAR where transaccion='guardar_examen' and url like '%Verde%'");
+		assertTrue(url, url.contains("&grado=Verde+%26+Azul&fecha="));
 	}
 
 	@Test
@@ -221,6 +224,7 @@ public class Kmg_ExamenesTest extends Base {
 		assertEquals("Video Guardado", ShadowToast.getTextOfLatestToast());
 		String video = Valor("select url from SINCRONIZAR where transaccion='guardar_video' and id_temporal=?", codigo);
 		assertTrue(video, video.startsWith(codigo + "_3_12_") && video.endsWith(".mp4"));
+		Ejecutar("insert into SINCRONIZAR (codigo, transaccion, url, estado) values (99, 'guardar_video', ?, 'Noenviado')", codigo + "_3_120_1.mp4");
 		chk.Videos(null);
 		Kmg_Videos videos = Siguiente(chk, Kmg_Videos.class);
 		ListView filas = videos.findViewById(R.id.listView1);
