@@ -708,7 +708,7 @@ public class Kmg_ListaUsuarios extends Activity {
 
 			      while (bytesRead > 0){
 			      
-			    	  flujo.write(buffer, 0, bufferSize);
+			    	  flujo.write(buffer, 0, bytesRead);
 			    	  bytesAvailable = Math.min( ArchivoAenviar.available(), (1024*1024) );
 			    	  bufferSize = bytesAvailable;
 			    	  bytesRead = ArchivoAenviar.read(buffer, 0, bufferSize);

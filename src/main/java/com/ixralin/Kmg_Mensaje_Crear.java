@@ -109,9 +109,8 @@ public class Kmg_Mensaje_Crear extends Activity {
 		 
 	 
 	     /**
-	      * Resolves a content Uri to the file path in its DATA column. getColumnIndexOrThrow
-	      * throws IllegalArgumentException when the provider has no such column. The cursor is
-	      * closed even when an exception is thrown.
+	      * Resolves a content Uri to the file path in its DATA column. A provider with no such
+	      * column, no cursor or no row gives the Uri itself. The cursor is closed in every case.
 	      */
 	     public String getRealPathFromURI( Context context, Uri contentUri) {
 		 
@@ -123,6 +122,8 @@ public class Kmg_Mensaje_Crear extends Activity {
 		    		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		    		cursor.moveToFirst();
 		    		return cursor.getString(column_index);
+		         } catch (Exception e) {
+		        	return contentUri.toString();
 		         } finally {
 		      	    if (cursor != null) {
 		      	      	cursor.close();

@@ -101,7 +101,7 @@ public class Kmg_Registro extends Activity {
 				        options.inSampleSize=2;
 				        bitmap=BitmapFactory.decodeFile(imageFile.getAbsolutePath(),options);
 					}
-					catch(Exception e1){Mostrar_Mensaje("Error Memoria Bitmap \n"+e1.getMessage()); bitmap=null; }
+					catch(Throwable e1){Mostrar_Mensaje("Error Memoria Bitmap \n"+e1.getMessage()); bitmap=null; }
 				}
 				try{
 					//Escalar Bitmap
@@ -145,7 +145,7 @@ public class Kmg_Registro extends Activity {
 	private class Envio_IMAGEN extends AsyncTask<String, Void, String>{
 		@Override
 		protected String doInBackground(String...params){
-			// Ends as "OK" or as the exception text.
+			// Ends as "OK", as the status message of a refused upload or as the exception text.
 			String Resultado="";
 			try {
 				FileInputStream fileInputStream = new FileInputStream(new File(str_Ruta_Carpeta+str_Nombre_Archivo));
@@ -175,17 +175,16 @@ public class Kmg_Registro extends Activity {
 		        buffer = new byte[bufferSize];
 		        bytesRead = fileInputStream.read(buffer, 0, bufferSize);
 		        while (bytesRead > 0){
-		        	dos.write(buffer, 0, bufferSize);
+		        	dos.write(buffer, 0, bytesRead);
 		            bytesAvailable = fileInputStream.available();
 		            bufferSize = Math.min(bytesAvailable, maxBufferSize);
 		            bytesRead = fileInputStream.read(buffer, 0, bufferSize);
 		        }
 	            dos.writeBytes(lineEnd);dos.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
-	            // Response from the server (message)
-	            conn.getResponseMessage();
+	            // Response from the server: only 200 is OK
+	            Resultado = conn.getResponseCode()==HttpURLConnection.HTTP_OK ? "OK" : conn.getResponseMessage();
 	            fileInputStream.close();
 	            dos.flush();dos.close();
-	            Resultado="OK";
 			}
 			catch (Exception e) {Resultado=e.toString(); }
 			return Resultado;
@@ -194,6 +193,7 @@ public class Kmg_Registro extends Activity {
 		protected void onPostExecute(String result){
 			//Verificar Resultado OK
 			if(result.compareTo("OK")==0){ Borrar_Archivo(); }
+			else{ Mostrar_Mensaje(result); }
 			//Detener el progreso
 			Detener_Barra_Proceso();
 			//Finalizar Actividar

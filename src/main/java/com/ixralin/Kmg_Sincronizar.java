@@ -456,7 +456,7 @@ public class Kmg_Sincronizar extends Activity {
 	                 // read file and write it into form...				                 
 	                 bytesRead = input.read(buffer, 0, bufferSize);  					                 
 	                 while (bytesRead > 0) {						  
-	                   dataOutputStream.write(buffer, 0, bufferSize);
+	                   dataOutputStream.write(buffer, 0, bytesRead);
 	                   bytesAvailable = input.available();
 	                   bufferSize = Math.min(bytesAvailable, maxBufferSize);
 	                   bytesRead = input.read(buffer, 0, bufferSize);							  

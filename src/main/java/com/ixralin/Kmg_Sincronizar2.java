@@ -275,7 +275,7 @@ public class Kmg_Sincronizar2 extends Activity {
 				// read file and write it into form...
 				int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
 				while (bytesRead > 0) {
-					request.write(buffer, 0, bufferSize);
+					request.write(buffer, 0, bytesRead);
 					bytesAvailable = fileInputStream.available();
 					bufferSize = Math.min(bytesAvailable, maxBufferSize);
 					bytesRead = fileInputStream.read(buffer, 0, bufferSize);
@@ -373,7 +373,7 @@ public class Kmg_Sincronizar2 extends Activity {
 				// read file and write it into form...
 				int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
 				while (bytesRead > 0) {
-					request.write(buffer, 0, bufferSize);
+					request.write(buffer, 0, bytesRead);
 					bytesAvailable = fileInputStream.available();
 					bufferSize = Math.min(bytesAvailable, maxBufferSize);
 					bytesRead = fileInputStream.read(buffer, 0, bufferSize);

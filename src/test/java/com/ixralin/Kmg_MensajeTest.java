@@ -55,6 +55,8 @@ public class Kmg_MensajeTest extends Base {
 		crear.Adjuntar(null);
 		Intent selector = shadowOf(crear).getNextStartedActivityForResult().intent;
 		assertEquals("image/*", ((Intent) selector.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+		shadowOf(crear).receiveResult(selector, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.nube/foto8")));
+		assertEquals("content://com.nube/foto8", Texto(crear, R.id.edt_adjunto));
 		shadowOf(crear).receiveResult(selector, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.galeria/imagenes/foto7")));
 		assertEquals("/sdcard/DCIM/foto7.jpg", Texto(crear, R.id.edt_adjunto));
 		Escribir(crear, R.id.edt_titulo, "Examen del sabado");
@@ -103,5 +105,16 @@ public class Kmg_MensajeTest extends Base {
 		Esperar(registro::isFinishing);
 		assertTrue(new File(carpeta, "imagenes/" + nombre).length() > 0);
 		assertFalse(foto.exists());
+		Ejecutar("update GLOBAL set Servidor=Servidor||'/smartphone/otro'");
+		Kmg_Registro otro = Robolectric.buildActivity(Kmg_Registro.class).setup().get();
+		otro.findViewById(R.id.button3).performClick();
+		camara = shadowOf(otro).getNextStartedActivityForResult().intent;
+		foto = new File(Environment.getExternalStorageDirectory(), kmg_Global.getInstance().get_Nombre_Imagen());
+		Foto(foto, 800, 600);
+		shadowOf(otro).receiveResult(camara, Activity.RESULT_OK, null);
+		otro.Aceptar(null);
+		Esperar(otro::isFinishing);
+		assertEquals("Not Found", ShadowToast.getTextOfLatestToast());
+		assertTrue(foto.exists());
 	}
 }
