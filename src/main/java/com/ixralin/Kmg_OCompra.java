@@ -27,6 +27,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -335,6 +336,7 @@ public class Kmg_OCompra extends Activity
 		db.execSQL( " delete from OCOMPRA_TMP ");
 		db.execSQL("insert into  OCOMPRA_TMP (usuario, total, total_pagado) values "+
 				"  (?,0,0)", new Object[]{str_Usuario});
+		db.close();
 		
 		Intent LanzarVenta = new Intent( this, Kmg_Productos.class );
         startActivity( LanzarVenta );    		
@@ -395,18 +397,25 @@ public class Kmg_OCompra extends Activity
         if ( lstr_detalle != ""  )
         	lstr_detalle = lstr_detalle.substring(0, lstr_detalle.length()-1);
 
-        str_URL = str_Dominio + "kmg_transaction.jsp?transaction=guardar_ocompra&usuario=" + str_Usuario +
-  				"&codigo=" + codigo_ocompra + "&productos=" + lstr_detalle;
+        str_URL = str_Dominio + "kmg_transaction.jsp?transaction=guardar_ocompra&usuario=" + URLEncoder.encode(str_Usuario) +
+  				"&codigo=" + codigo_ocompra + "&productos=" + URLEncoder.encode(lstr_detalle);
 	}
 	
 	
     public void Insertar_Datos(String Valor)
     {
     	if (Valor.compareTo("") == 0)
+    	{
+    		Detener_Barra_Proceso();
     		return;
+    	}
 
   	    String ruta   = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(ruta + "BaseKmg.db", null, SQLiteDatabase.OPEN_READWRITE);
+		// Una sola transaccion: una linea que no se inserta deja la lista anterior
+		db.beginTransaction();
+		try
+		{
 		db.execSQL(SQL_Delete);
 		
 		String[] Linea = Valor.split(";");
@@ -428,6 +437,14 @@ public class Kmg_OCompra extends Activity
 	    	
 	    	db.execSQL(str_Insert, lstr_valores);			
 		}
+		db.setTransactionSuccessful();
+		}
+		catch (Exception e)
+		{
+			Mostrar_Mensaje_Error("Problemas al cargar " + e.getMessage());
+		}
+		db.endTransaction();
+		db.close();
 		
         Detener_Barra_Proceso();            
     }	
@@ -542,6 +559,7 @@ public class Kmg_OCompra extends Activity
 		        {
 		        	Guarda_Base_Local();
 		        	Mostrar_Mensaje("Orden de Compra Guardada");
+		        	Detener_Barra_Proceso();
 		        	Kmg_OCompra.this.finish();	    	   
 					Kmg_OCompra.this.onDestroy();
 		        }

@@ -104,7 +104,7 @@ public class Kmg_OCompra_Historico extends Activity {
 		
 		for(int i = 0; i < arr_Respuesta.length; i++)
 		{
-			String[] arr_Aux = arr_Respuesta[i].split("\\|");
+			String[] arr_Aux = arr_Respuesta[i].split("\\|", -1);
 			str_Elementos1 = str_Elementos1 + arr_Aux[0].trim() + ";";
 			str_Elementos2 = str_Elementos2 + arr_Aux[1].trim() + ";";
 			str_Elementos3 = str_Elementos3 + arr_Aux[2].trim() + ";";
@@ -113,10 +113,10 @@ public class Kmg_OCompra_Historico extends Activity {
 		}
 		
 		arr_Elementos1 = str_Elementos1.split(";");
-		arr_Elementos2 = str_Elementos2.split(";");
-		arr_Elementos3 = str_Elementos3.split(";");
-		arr_Elementos4 = str_Elementos4.split(";");
-		arr_Elementos5 = str_Elementos5.split(";");		
+		arr_Elementos2 = str_Elementos2.split(";", -1);
+		arr_Elementos3 = str_Elementos3.split(";", -1);
+		arr_Elementos4 = str_Elementos4.split(";", -1);
+		arr_Elementos5 = str_Elementos5.split(";", -1);		
 		listview1.setAdapter(new MiAdapter1(this));		
 	}
 	

@@ -216,7 +216,7 @@ public class Kmg_OCompra_Listar extends Activity {
 		    cursor.close();			
 			bd.close();		
 			
-			arr_Elementos1 = str_Elementos1.split(";");		
+			arr_Elementos1 = str_Elementos1.compareTo("")==0 ? new String[0] : str_Elementos1.split(";");		
 			arr_Elementos2 = str_Elementos2.split(";");
 			arr_Elementos3 = str_Elementos3.split(";");
 			arr_Elementos4 = str_Elementos4.split(";");
@@ -289,6 +289,7 @@ public class Kmg_OCompra_Listar extends Activity {
 					bd.execSQL(sql2, new Object[] { codigo_ocompra });	
 					
 					Llenar_Arreglos();
+					bd.close();
 				}
 			});
 		    dialog.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() 
@@ -300,12 +301,14 @@ public class Kmg_OCompra_Listar extends Activity {
 						dialogoIngresa.cancel();	
 						dialogoIngresa.dismiss();		
 					}
+					bd.close();
 				}
 			});
 		    dialog.show();
 		}
 		else
 		{
+			bd.close();
 			Mostrar_Mensaje_Error("Debe enviar la orden de compra antes de eliminar");
 		}					
 	    

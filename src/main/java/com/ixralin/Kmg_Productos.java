@@ -169,6 +169,11 @@ public class Kmg_Productos extends Activity {
     
     public void Agregar_Producto(View v){
     	
+    	if (((TextView) findViewById(R.id.txt_valor)).getTag() == null)
+    	{
+    		Mostrar_Mensaje("Debe seleccionar un producto");
+    		return;
+    	}
     	String str_valor = ((TextView) findViewById(R.id.txt_valor)).getTag().toString();
     	EditText obj_EditText = (EditText) findViewById(R.id.edt_cantidad);
     	String str_Cantidad = obj_EditText.getText().toString();

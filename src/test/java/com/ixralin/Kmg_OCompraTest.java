@@ -53,6 +53,8 @@ public class Kmg_OCompraTest extends Base {
 		orden.Agregar_Producto(null);
 		Kmg_Productos productos = Siguiente(orden, Kmg_Productos.class);
 		ListView lista = productos.findViewById(R.id.listView1);
+		productos.Agregar_Producto(null);
+		assertEquals("Debe seleccionar un producto", ShadowToast.getTextOfLatestToast());
 		assertEquals("Guantes (10);Pantalon (5);Protector bucal (25);", Filas(lista));
 		Escribir(productos, R.id.edt_titulo, "ant");
 		assertEquals("Guantes (10);Pantalon (5);", Filas(lista));
@@ -127,6 +129,8 @@ public class Kmg_OCompraTest extends Base {
 		filas.getChildAt(0).findViewById(R.id.buttonL1).performClick();
 		assertEquals("¿Desea Eliminar Orden de Compra?", Aceptar());
 		assertEquals("0|0", Valor("select count(*)||'|'||(select count(*) from OCOMPRA_PRODUCTO) from OCOMPRA"));
+		menu.Consultar_Orden(null);
+		assertEquals("", Filas(Siguiente(menu, Kmg_OCompra_Listar.class).findViewById(R.id.listView1)));
 	}
 
 	@Test
