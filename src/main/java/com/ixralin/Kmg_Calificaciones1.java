@@ -94,14 +94,14 @@ public class Kmg_Calificaciones1 extends Activity{
         try{
           URL url = new URL(WSDL_Urls);
           URLConnection con = url.openConnection();
-          BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream(),"ISO-8859-15"));
-          String Linea = "";
-          String Resultado  = "";
-          while((Linea=in.readLine()) != null){
-             Resultado = Resultado+Linea;
+          try(BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream(),"ISO-8859-15"))){
+            String Linea = "";
+            String Resultado  = "";
+            while((Linea=in.readLine()) != null){
+               Resultado = Resultado+Linea;
+            }
+            return Resultado;
           }
-          in.close();
-          return Resultado;
         }catch(Exception e){
           try{
             str_Error = e.getMessage().toString();
@@ -168,6 +168,9 @@ public class Kmg_Calificaciones1 extends Activity{
         String str_Sql = "";
         String str_Ruta = Environment.getExternalStorageDirectory().getAbsolutePath()+"/";
         SQLiteDatabase db = SQLiteDatabase.openDatabase(str_Ruta+"BaseKmg.db", null, SQLiteDatabase.OPEN_READWRITE);
+        //Una sola transaccion: una fila que no se inserta deja las calificaciones anteriores
+        db.beginTransaction();
+        try{
         //Truncar
         db.execSQL(SQL_Delete);
         //Fin truncar
@@ -187,6 +190,11 @@ public class Kmg_Calificaciones1 extends Activity{
             Log.i("SQL",str_Sql);
             db.execSQL(str_Sql, datos);
         }
+        db.setTransactionSuccessful();
+        }catch(Exception e){
+            Mostrar_Mensaje("Problemas al cargar "+e.getMessage());
+        }
+        db.endTransaction();
         db.close();
     }
     //Detener barra de progreso

@@ -181,12 +181,13 @@ public class Kmg_OCompra_Historico extends Activity {
 			{
 				URL oracle = new URL(str_Dominio + "kmg_files.jsp?usuario=" + str_Usuario + "&tabla=INV_VENTAS");		
 				URLConnection con = oracle.openConnection();		
-				BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"));
-				String inputLine;
-				String str_Respuesta = "";
-				while ((inputLine = in.readLine()) != null) str_Respuesta += inputLine;
-				in.close();
-				return str_Respuesta;					
+				try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8")))
+				{
+					String inputLine;
+					String str_Respuesta = "";
+					while ((inputLine = in.readLine()) != null) str_Respuesta += inputLine;
+					return str_Respuesta;
+				}					
 			}
 			catch(Exception e)
 			{

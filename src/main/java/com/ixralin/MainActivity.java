@@ -459,15 +459,15 @@ public class MainActivity extends Activity     {
                 URL url = new URL(WSDL_Urls);
                 URLConnection connection = url.openConnection();
 
-                BufferedReader in = new BufferedReader(
+                try (BufferedReader in = new BufferedReader(
                         new InputStreamReader(
-                                connection.getInputStream(),"ISO-8859-15"));
+                                connection.getInputStream(),"ISO-8859-15"))) {
 
-                String decodedString;
-                while ((decodedString = in.readLine()) != null) {
-                    WSDL_Respuesta=WSDL_Respuesta+decodedString;
+                    String decodedString;
+                    while ((decodedString = in.readLine()) != null) {
+                        WSDL_Respuesta=WSDL_Respuesta+decodedString;
+                    }
                 }
-                in.close();
             } catch (Exception e) {
                 try{
                     str_Error =e.getMessage().toString();

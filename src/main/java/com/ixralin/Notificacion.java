@@ -119,12 +119,12 @@ public class Notificacion extends Service{
             try {
                 URL url = new URL(str_query);
                 URLConnection urlConnection = url.openConnection();
-                BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "ISO-8859-15"));
-                String line;
-                while ((line = in.readLine()) != null) {
-                    ResultadoW = ResultadoW + line;
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "ISO-8859-15"))) {
+                    String line;
+                    while ((line = in.readLine()) != null) {
+                        ResultadoW = ResultadoW + line;
+                    }
                 }
-                in.close();
             }
             catch(Exception e){
                 ResultadoW = "FALSO";
