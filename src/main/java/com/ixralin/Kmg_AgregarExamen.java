@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Environment;
+import android.text.InputType;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.DatePicker;
@@ -49,8 +50,8 @@ public class Kmg_AgregarExamen extends Activity {
 		
 		// Ponemos la fecha en el cuadro de texto
 		obj_EditText = (EditText)findViewById(R.id.edt_fecha);
-		// Input type 0 keeps the keyboard closed, so the date changes only through the picker.
-		obj_EditText.setInputType(0);
+		// TYPE_NULL keeps the keyboard closed, so the date changes only through the picker.
+		obj_EditText.setInputType(InputType.TYPE_NULL);
 		obj_EditText.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -462,37 +462,37 @@ public class Kmg_ListaUsuarios extends Activity {
 		    
 		    switch (orientation) {  
 		    
-		        case 1:  
+		        case ExifInterface.ORIENTATION_NORMAL:  
 		            return src;  
 		        
-		        case 2:  
+		        case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:  
 		            matrix.setScale(-1, 1);  
 		        break;  
 		        
-		        case 3:  
+		        case ExifInterface.ORIENTATION_ROTATE_180:  
 		            matrix.setRotate(180);
 		        break;
 		        
-		        case 4:  
+		        case ExifInterface.ORIENTATION_FLIP_VERTICAL:  
 		            matrix.setRotate(180);  
 		            matrix.postScale(-1, 1);
 		        break;
 		       
-		        case 5:  
+		        case ExifInterface.ORIENTATION_TRANSPOSE:  
 		            matrix.setRotate(90); 
 		            matrix.postScale(-1, 1);
 		        break;
 		     
-		        case 6:  
+		        case ExifInterface.ORIENTATION_ROTATE_90:  
 		            matrix.setRotate(90);  
 		        break;
 		     
-		        case 7:  
+		        case ExifInterface.ORIENTATION_TRANSVERSE:  
 		            matrix.setRotate(-90);  
 		            matrix.postScale(-1, 1);
 		        break;
 		     
-		        case 8:
+		        case ExifInterface.ORIENTATION_ROTATE_270:
 		            matrix.setRotate(-90);
 		        break;
 		     

@@ -57,7 +57,7 @@ public class Kmg_Mensaje_Listar extends  Activity {
 
         try{
 
-            SQLiteDatabase asistencia = SQLiteDatabase.openDatabase(str_Ruta_Carpeta + "BaseKmg.db",null,0);
+            SQLiteDatabase asistencia = SQLiteDatabase.openDatabase(str_Ruta_Carpeta + "BaseKmg.db",null,SQLiteDatabase.OPEN_READWRITE);
             Cursor c = asistencia.rawQuery(" Select codigo, titulo from MENSAJE ", null);
 
             String strCodigo = "";

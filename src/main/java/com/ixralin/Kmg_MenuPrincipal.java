@@ -180,7 +180,7 @@ public class Kmg_MenuPrincipal extends Activity {
 
 	public void Limpiar_Datos_Local(){
 		String strRuta_Carpeta = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
-		SQLiteDatabase bdd = SQLiteDatabase.openDatabase(strRuta_Carpeta + "BaseKmg.db",null,0);
+		SQLiteDatabase bdd = SQLiteDatabase.openDatabase(strRuta_Carpeta + "BaseKmg.db",null,SQLiteDatabase.OPEN_READWRITE);
 		bdd.execSQL("Update Global set medio_pago='', fecha_pago='', fecha_corresponde='', moneda=''");
 		bdd.close();
 	}
@@ -324,7 +324,7 @@ public class Kmg_MenuPrincipal extends Activity {
 		this.Detener_Servicio();
 
 		String strRuta_Carpeta = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
-		SQLiteDatabase bdd = SQLiteDatabase.openDatabase(strRuta_Carpeta + "BaseKmg.db",null,0);
+		SQLiteDatabase bdd = SQLiteDatabase.openDatabase(strRuta_Carpeta + "BaseKmg.db",null,SQLiteDatabase.OPEN_READWRITE);
 		bdd.execSQL("update GLOBAL set estado='logoff'");
 		bdd.close();
 
@@ -338,7 +338,7 @@ public class Kmg_MenuPrincipal extends Activity {
 	public boolean Consultar_Sincronizacion() {
 
 		String strRuta_Carpeta = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
-		SQLiteDatabase asistencia = SQLiteDatabase.openDatabase(strRuta_Carpeta + "BaseKmg.db",null,0);
+		SQLiteDatabase asistencia = SQLiteDatabase.openDatabase(strRuta_Carpeta + "BaseKmg.db",null,SQLiteDatabase.OPEN_READWRITE);
 
 		Cursor c = asistencia.rawQuery(" Select count(*) from sincronizar where  estado = 'Noenviado'", null);
 

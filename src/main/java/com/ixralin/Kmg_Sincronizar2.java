@@ -128,7 +128,7 @@ public class Kmg_Sincronizar2 extends Activity {
 
 	public void Llenar_Arreglo() {
 		SQLiteDatabase bd01 = SQLiteDatabase.openDatabase(str_Ruta_Carpeta
-				+ "BaseKmg.db", null, 0);
+				+ "BaseKmg.db", null, SQLiteDatabase.OPEN_READWRITE);
 		String sql, ii;
 		Cursor objCursor;
 		sql = " Select codigo from sincronizar where  item = '"

@@ -96,7 +96,7 @@ public class Kmg_Videos extends Activity {
 			
 			String sql2,codigo_imagen;
 			codigo_imagen = codigo_examen + "_" + codigo_tecnica + "_"+ codigo_practicante + "_";
-			SQLiteDatabase bd01 = SQLiteDatabase.openDatabase(	str_Ruta_Carpeta + "BaseKmg.db", null, 0);
+			SQLiteDatabase bd01 = SQLiteDatabase.openDatabase(	str_Ruta_Carpeta + "BaseKmg.db", null, SQLiteDatabase.OPEN_READWRITE);
 
 			sql2 = " Select url from sincronizar  Where transaccion = 'guardar_video' and instr(url, ?) = 1";
 			Cursor obcCursor2 = bd01.rawQuery(sql2 + " Order By url", new String[] { codigo_imagen });
