@@ -29,18 +29,18 @@ String codigo = "";
   private void Buscar_Datos(){
     SQLiteDatabase db = SQLiteDatabase.openDatabase(str_Ruta_Carpeta+"BaseKmg.db", null, SQLiteDatabase.OPEN_READONLY);
     String Sql = " Select  nombre, anterior_total, anterior_error, anterior_nota, grado_total, grado_erro, grado_nota, nota_final from CALIFICACIONES where codigo = ?";
-    Cursor cntPModulos = db.rawQuery(Sql, new String[]{codigo} );
-    if (cntPModulos.moveToFirst()) {
-      ((TextView)(findViewById(R.id.txt_nombre))).setText(cntPModulos.getString(0));
-      ((TextView)(findViewById(R.id.txt_total_anterior))).setText(cntPModulos.getString(1));
-      ((TextView)(findViewById(R.id.txt_error_anterior))).setText(cntPModulos.getString(2));
-      ((TextView)(findViewById(R.id.txt_nota_anterior))).setText(cntPModulos.getString(3));
-      ((TextView)(findViewById(R.id.txt_grado_total))).setText(cntPModulos.getString(4));
-      ((TextView)(findViewById(R.id.txt_grado_error))).setText(cntPModulos.getString(5));
-      ((TextView)(findViewById(R.id.txt_grado_nota))).setText(cntPModulos.getString(6));
-      ((TextView)(findViewById(R.id.txt_nota_final))).setText(cntPModulos.getString(7));
+    Cursor c = db.rawQuery(Sql, new String[]{codigo} );
+    if (c.moveToFirst()) {
+      ((TextView)(findViewById(R.id.txt_nombre))).setText(c.getString(0));
+      ((TextView)(findViewById(R.id.txt_total_anterior))).setText(c.getString(1));
+      ((TextView)(findViewById(R.id.txt_error_anterior))).setText(c.getString(2));
+      ((TextView)(findViewById(R.id.txt_nota_anterior))).setText(c.getString(3));
+      ((TextView)(findViewById(R.id.txt_grado_total))).setText(c.getString(4));
+      ((TextView)(findViewById(R.id.txt_grado_error))).setText(c.getString(5));
+      ((TextView)(findViewById(R.id.txt_grado_nota))).setText(c.getString(6));
+      ((TextView)(findViewById(R.id.txt_nota_final))).setText(c.getString(7));
     }
-    cntPModulos.close();
+    c.close();
     db.close();
   }
   //Volver

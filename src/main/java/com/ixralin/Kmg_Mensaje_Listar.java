@@ -57,8 +57,8 @@ public class Kmg_Mensaje_Listar extends  Activity {
 
         try{
 
-            SQLiteDatabase asistencia = SQLiteDatabase.openDatabase(str_Ruta_Carpeta + "BaseKmg.db",null,SQLiteDatabase.OPEN_READWRITE);
-            Cursor c = asistencia.rawQuery(" Select codigo, titulo from MENSAJE ", null);
+            SQLiteDatabase db = SQLiteDatabase.openDatabase(str_Ruta_Carpeta + "BaseKmg.db",null,SQLiteDatabase.OPEN_READWRITE);
+            Cursor c = db.rawQuery(" Select codigo, titulo from MENSAJE ", null);
 
             String strCodigo = "";
             String strTitulo = "";
@@ -73,7 +73,7 @@ public class Kmg_Mensaje_Listar extends  Activity {
             }
 
             c.close();
-            asistencia.close();
+            db.close();
 
             if (strCodigo.compareTo("") != 0){
 

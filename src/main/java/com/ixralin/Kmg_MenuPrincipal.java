@@ -338,9 +338,9 @@ public class Kmg_MenuPrincipal extends Activity {
 	public boolean Consultar_Sincronizacion() {
 
 		String strRuta_Carpeta = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
-		SQLiteDatabase asistencia = SQLiteDatabase.openDatabase(strRuta_Carpeta + "BaseKmg.db",null,SQLiteDatabase.OPEN_READWRITE);
+		SQLiteDatabase bdd = SQLiteDatabase.openDatabase(strRuta_Carpeta + "BaseKmg.db",null,SQLiteDatabase.OPEN_READWRITE);
 
-		Cursor c = asistencia.rawQuery(" Select count(*) from sincronizar where  estado = 'Noenviado'", null);
+		Cursor c = bdd.rawQuery(" Select count(*) from sincronizar where  estado = 'Noenviado'", null);
 
 		int lngCantidad = 0;
 
@@ -349,7 +349,7 @@ public class Kmg_MenuPrincipal extends Activity {
 		}
 
 		c.close();
-		asistencia.close();
+		bdd.close();
 
 		Boolean booSinc = false;
 

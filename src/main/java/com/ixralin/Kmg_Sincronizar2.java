@@ -129,29 +129,29 @@ public class Kmg_Sincronizar2 extends Activity {
 	public void Llenar_Arreglo() {
 		SQLiteDatabase bd01 = SQLiteDatabase.openDatabase(str_Ruta_Carpeta
 				+ "BaseKmg.db", null, SQLiteDatabase.OPEN_READWRITE);
-		String sql, ii;
+		String sql, str_Check;
 		Cursor objCursor;
 		sql = " Select codigo from sincronizar where  item = '"
 				+ str_Tipo + "' and estado = 'Noenviado' order by  orden";
 		Log.i("uRL", sql);
 		objCursor = bd01.rawQuery(sql, null);
-		ii = "";
+		str_Check = "";
 		while (objCursor.moveToNext()) {
-			ii += objCursor.getString(0) + ",";
+			str_Check += objCursor.getString(0) + ",";
 		}
 		objCursor.close();
 		bd01.close();
 		ind_Check = 0;
-		arr_Check = ii.split(",");
+		arr_Check = str_Check.split(",");
 		Iniciar_Barra_Proceso();
 		Cambios_Consultar(arr_Check[ind_Check]);
 	}
 
-	public void Cambios_Consultar(String yy) {
+	public void Cambios_Consultar(String codigo) {
 		SQLiteDatabase bd01 = SQLiteDatabase.openDatabase(str_Ruta_Carpeta
 				+ "BaseKmg.db", null, SQLiteDatabase.OPEN_READONLY);
 		String sql2 = "SELECT transaccion, url, id_temporal, codigo FROM sincronizar where codigo = '"
-				+ yy + "'";
+				+ codigo + "'";
 		Log.i("URL", sql2);
 		Cursor objCursor2 = bd01.rawQuery(sql2, null);
 		if (objCursor2.moveToFirst()) {
@@ -196,11 +196,11 @@ public class Kmg_Sincronizar2 extends Activity {
 		Validar_Sincronizacion();
 	}
 
-	public void Mensaje(String yy) {
+	public void Mensaje(String str_Datos) {
 
 		AlertDialog.Builder dialogo = new AlertDialog.Builder(this);		
 		dialogo.setTitle("Sincronizar");
-		dialogo.setMessage(" Se sincronizarán "+yy+"\n ¿Desea Iniciar Sincronizacion?");
+		dialogo.setMessage(" Se sincronizarán "+str_Datos+"\n ¿Desea Iniciar Sincronizacion?");
 		
 		dialogo.setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,int which) {
@@ -486,8 +486,8 @@ public class Kmg_Sincronizar2 extends Activity {
 				bd01.execSQL("update sincronizar set estado = 'Enviado' where codigo='"
 						+ arr_Check[ind_Check] + "' ");
 				if (str_transaccion.compareTo("ingresar_alumno") == 0) {
-					String kk[] = result.split(",");
-					String id_nuevo=kk[1];
+					String[] str_lineas = result.split(",");
+					String id_nuevo=str_lineas[1];
 					bd01.execSQL("update practicantes set codigo = " + id_nuevo+ "  where codigo = '"+ str_id_temporal + "'");
 					bd01.execSQL("update sincronizar set url = replace(url,'cliente_codigo="+ str_id_temporal+ "&', 'cliente_codigo=" + id_nuevo+ "&')  where transaccion='guardar_pagos' and estado = 'Noenviado'");
 					bd01.execSQL("update sincronizar set url = replace(url,',"+ str_id_temporal+ ",', ',"
